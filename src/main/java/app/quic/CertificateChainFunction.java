@@ -1,0 +1,29 @@
+package app.quic;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.function.Function;
+
+import javax.security.auth.x500.X500Principal;
+
+import tls.CertifiedKey;
+
+public final class CertificateChainFunction implements Function {
+    public final X509Certificate certificate;
+    public final PrivateKey privateKey;
+
+    public CertificateChainFunction(X509Certificate certificate, PrivateKey privateKey) {
+        this.certificate = certificate;
+        this.privateKey = privateKey;
+    }
+
+    /**
+     * The issuer list is ignored; every call returns a new CertifiedKey with the same certificate
+     * and key.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        X500Principal[] principals = (X500Principal[]) obj;
+        return new CertifiedKey(this.certificate, this.privateKey);
+    }
+}

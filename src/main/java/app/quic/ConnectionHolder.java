@@ -1,0 +1,16 @@
+package app.quic;
+
+import app.session.BaseSession;
+
+public final class ConnectionHolder extends BaseSession {
+
+    /**
+     * Volatile so that a write on one thread is seen by readers on others.
+     */
+    public volatile int state;
+
+    public ConnectionHolder(byte[] connectionId) {
+        // The connection id is wrapped in the CryptoKeys handed to the base session.
+        super(new CryptoKeys(0, connectionId, null, 2));
+    }
+}

@@ -1,0 +1,56 @@
+package app.quic;
+
+import app.tls.NamedGroup;
+import app.tls.SignatureAlgorithms;
+import app.tls.SupportedGroups;
+import app.tls.TlsException;
+import java.util.function.Supplier;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Returns, never throws, a value chosen by kind. Each call builds a new instance.
+ */
+public final class ErrorSupplier implements Supplier {
+    public final int kind;
+
+    public ErrorSupplier(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object get() {
+        switch (kind) {
+            case 0:
+                // Kind 0 gives an IllegalStateException, and kind 1 gives a frame array holding
+                // only PING.
+                return new IllegalStateException("Can't find connection id that is not retired");
+            case 1:
+                return new Frame[] { Frame.PING };
+            case 2: {
+                X500Principal[] issuers = SignatureAlgorithms.acceptedIssuers;
+                // Kinds 2 to 7 give TlsException with the codes shown.
+                return new TlsException(3, "failed to negotiate signature scheme");
+            }
+            case 3:
+                return new TlsException();
+            case 4: {
+                NamedGroup[] groups = SupportedGroups.groups;
+                return new TlsException(4, "key share named group not supported (and no HelloRetryRequest support)");
+            }
+            case 5: {
+                NamedGroup[] groups = SupportedGroups.groups;
+                return new TlsException(6, "signature algorithms extension is required in Client Hello");
+            }
+            case 6: {
+                NamedGroup[] groups = SupportedGroups.groups;
+                return new TlsException(6, "supported groups extension is required in Client Hello");
+            }
+            // Every kind above 6, and any negative kind, lands here.
+            default: {
+                NamedGroup[] groups = SupportedGroups.groups;
+                return new TlsException(6, "key share extension is required in Client Hello");
+            }
+        }
+    }
+}

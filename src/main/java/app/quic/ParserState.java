@@ -1,0 +1,55 @@
+package app.quic;
+
+import java.util.Objects;
+
+import app.host.ProtocolRouter;
+import app.protocol.ErrorFrames;
+import app.protocol.StreamHandler;
+
+public final class ParserState {
+
+    public final StreamRouter router;
+    public String name = null;
+    public byte[] buffer = null;
+    public int frameIndex = 0;
+    public boolean reset = false;
+
+    public ParserState(StreamRouter router) {
+        this.router = router;
+    }
+
+    public final void handleChunk(QuicStream streamAttachment, byte[] bytes) throws Exception {
+        boolean controlMessage =
+                bytes.length > 2
+                        && ((bytes[0] == '/' && bytes[bytes.length - 1] == '\n')
+                        || (bytes[0] == 'n' && bytes[1] == 'a' && bytes[2] == '\n')
+                        || (bytes[0] == 'l' && bytes[1] == 's' && bytes[2] == '\n'));
+        if (controlMessage) {
+            name = new String(bytes, 0, bytes.length - 1);
+            StreamHandler handler = (StreamHandler) ((ProtocolRouter) router).handlers.get(name);
+            if (handler != null) {
+                handler.handle(streamAttachment);
+            } else {
+                // Not Supported
+                Objects.toString(streamAttachment.connection.getPeerParameters());
+                streamAttachment.write(ErrorFrames.encode("na"), false);
+            }
+        } else {
+            ((ProtocolRouter) router).dispatch(name, streamAttachment, bytes);
+        }
+    }
+
+    public final void reset() {
+        buffer = null;
+        reset = true;
+    }
+
+    @Override
+    public final String toString() {
+        return "State{"
+                +
+                "frameIndex=" + frameIndex +
+                ", reset=" + reset +
+                '}';
+    }
+}

@@ -1,0 +1,29 @@
+package app.quic;
+
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
+import tls.Registry;
+
+/**
+ * Mode 0 doubles the input and any other mode adds 4, so 10 becomes 20 or 14.
+ */
+public final class ScaleOperator implements IntUnaryOperator {
+    public final int mode;
+
+    public ScaleOperator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final int applyAsInt(int i) {
+        switch (this.mode) {
+            case 0:
+                // Int overflow wraps silently.
+                return i * 2;
+            default:
+                List list = Registry.entries;
+                return i + 4;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.quic;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Objects;
+import java.util.function.Predicate;
+
+import javax.security.auth.x500.X500Principal;
+
+import session.BaseSession;
+import tls.CertifiedKey;
+import tls.NamedGroup;
+import tls.TransportParams;
+
+/**
+ * Predicate whose test depends on kind: 0 compares CryptoKeys bytes with the session's bytes, any
+ * other kind checks whether a signature scheme suits the certificate's algorithm.
+ */
+public final class SignatureFilter implements Predicate {
+    public final int kind;
+    public final Object target;
+
+    public SignatureFilter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean test(Object o) {
+        boolean contains;
+        switch (this.kind) {
+            case 0:
+                // Kind 0 requires the target to be a RandomConnectionId; any other type throws
+                // ClassCastException.
+                BaseSession session = (RandomConnectionId) this.target;
+                CryptoKeys keys = (CryptoKeys) o;
+                session.getClass();
+                // Matches only when both arrays have the same length and content.
+                return Arrays.equals(keys.bytes, session.bytes());
+            default:
+                CertifiedKey certifiedKey = (CertifiedKey) this.target;
+                NamedGroup namedGroup = (NamedGroup) o;
+                X500Principal[] issuers = TransportParams.issuers;
+                String sigAlgName = certifiedKey.certificate.getSigAlgName();
+                // RSA certificates accept only the two RSA-PSS schemes and ECDSA certificates only
+                // secp256r1 with SHA-256; any other algorithm accepts no scheme.
+                if (sigAlgName.toLowerCase().contains("withrsa")) {
+                    Object[] schemes = {NamedGroup.rsa_pss_rsae_sha256, NamedGroup.rsa_pss_rsae_sha384};
+                    ArrayList list = new ArrayList(2);
+                    for (int i = 0; i < 2; i++) {
+                        Object scheme = schemes[i];
+                        Objects.requireNonNull(scheme);
+                        list.add(scheme);
+                    }
+                    contains = Collections.unmodifiableList(list).contains(namedGroup);
+                } else {
+                    contains = sigAlgName.toLowerCase().contains("withecdsa") && NamedGroup.ecdsa_secp256r1_sha256 == namedGroup;
+                }
+                return contains;
+        }
+    }
+}
