@@ -1,6 +1,6 @@
 package cbor;
 
-import a5.AbstractFrame;
+import app.core.AbstractFrame;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package app.melvovia;
 
 import core.Multiaddr;
 
-import frames.AbstractFrame;
+import app.core.AbstractFrame;
 
 import java.net.DatagramSocket;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public final class UdpSession extends AbstractFrame {
         }
         StringBuilder builder = new StringBuilder();
         // type name followed by "[name=value, ...]"
-        AbstractFrame.appendTypeName(UdpSession.class, builder, "[");
+        AbstractFrame.appendClassName(UdpSession.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,6 +1,6 @@
 package app.quic;
 
-import app.base.AbstractFrame;
+import app.core.AbstractFrame;
 
 import java.util.Arrays;
 import java.util.function.IntUnaryOperator;

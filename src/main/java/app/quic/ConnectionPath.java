@@ -3,7 +3,7 @@ package app.quic;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-import records.AbstractFrame;
+import app.core.AbstractFrame;
 
 /**
  * Describes a path by its local and remote address, port and connection id.

@@ -1,6 +1,6 @@
 package app.quic;
 
-import app.base.AbstractFrame;
+import app.core.AbstractFrame;
 import app.errors.DecryptionException;
 import app.errors.PacketException;
 

@@ -3,7 +3,7 @@ package app.quic;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-import records.AbstractFrame;
+import app.core.AbstractFrame;
 
 /**
  * Pairs a packet with the callback to run for it.

@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import lite.pb.Lite$ProtoSelect;
-import records.AbstractFrame;
+import app.core.AbstractFrame;
 import app.host.ProtocolRouter;
 
 /**

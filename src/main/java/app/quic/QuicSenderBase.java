@@ -2,7 +2,7 @@ package app.quic;
 
 import app.ack.PacketNumberTracker;
 import app.callback.Identifier;
-import app.common.AbstractFrame;
+import app.core.AbstractFrame;
 import app.crypto.CryptoException;
 import app.crypto.DecryptionException;
 import app.crypto.PacketException;

@@ -2,7 +2,7 @@ package app.quic;
 
 import java.util.Arrays;
 
-import records.AbstractFrame;
+import app.core.AbstractFrame;
 
 /**
  * Value-style frame; equality, hash and text all come from fieldValues.

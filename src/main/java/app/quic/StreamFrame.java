@@ -2,7 +2,7 @@ package app.quic;
 
 import java.util.Arrays;
 
-import records.AbstractFrame;
+import app.core.AbstractFrame;
 
 /**
  * Sorted by offset, then by length, so frames that start at the same offset put the shorter one

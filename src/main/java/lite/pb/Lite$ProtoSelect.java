@@ -9,8 +9,6 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.n2_2;
-import com.google.protobuf.p_2;
-import com.google.protobuf.y0_2;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -151,7 +149,7 @@ public final class Lite$ProtoSelect extends GeneratedMessageLite implements n2_2
         instance.setProtocol("/lite/swap/1.0.0");
     }
 
-    public static void applyData(Lite$ProtoSelect instance, p_2 data) {
+    public static void applyData(Lite$ProtoSelect instance, ByteString data) {
         instance.setData(data);
     }
 
@@ -179,7 +177,7 @@ public final class Lite$ProtoSelect extends GeneratedMessageLite implements n2_2
                     synchronized (Lite$ProtoSelect.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new y0_2();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
