@@ -1,0 +1,41 @@
+package core;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+/**
+ * A peer's identity: the SHA-256 hash of its public key.
+ */
+public final class PeerId {
+    public final byte[] hash;
+
+    public PeerId(byte[] hash) {
+        this.hash = hash;
+    }
+
+    public static PeerId fromPublicKey(PublicKey key) {
+        try {
+            return new PeerId(MessageDigest.getInstance("SHA-256").digest(key.getEncoded()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PeerId && Arrays.equals(hash, ((PeerId) o).hash);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(hash);
+    }
+
+    @Override
+    public String toString() {
+        return HexFormat.of().formatHex(hash);
+    }
+}
