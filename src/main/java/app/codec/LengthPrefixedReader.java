@@ -1,0 +1,27 @@
+package app.codec;
+
+import app.quic.ParserState;
+import app.quic.QuicStream;
+
+/**
+ * The message being read from a stream after its varint length; each whole message goes to the parser state.
+ */
+public final class LengthPrefixedReader {
+    public byte[] buffer;
+    public int position;
+    public boolean closed;
+    public final ParserState state;
+
+    public LengthPrefixedReader(ParserState state) {
+        this.state = state;
+    }
+
+    // the whole length of the message in progress, 0 when none is
+    public int expectedLength() {
+        return buffer == null ? 0 : buffer.length;
+    }
+
+    public void onMessage(QuicStream stream, byte[] data) throws Exception {
+        state.handleChunk(stream, data);
+    }
+}

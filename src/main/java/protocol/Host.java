@@ -1,0 +1,7 @@
+package protocol;
+
+/**
+ * A node that protocol handlers act for.
+ */
+public interface Host {
+}
