@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import lists.EmptyElementList;
+import kotlin.collections.EmptyList;
 
 public abstract class IterablesKt extends IterablesBase {
     public static final List toList(ElementSequence sequence) {
@@ -17,6 +17,6 @@ public abstract class IterablesKt extends IterablesBase {
         // Zero and one elements return the shared empty list or a singleton instead of the
         // ArrayList built above.
         int size = arrayList.size();
-        return size != 0 ? size != 1 ? arrayList : Collections.singletonList(arrayList.get(0)) : EmptyElementList.INSTANCE;
+        return size != 0 ? size != 1 ? arrayList : Collections.singletonList(arrayList.get(0)) : EmptyList.INSTANCE;
     }
 }

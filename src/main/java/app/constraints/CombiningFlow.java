@@ -4,23 +4,23 @@ import androidx.lifecycle.r0_2;
 
 import combine.CombineBlock;
 import combine.FlowScope;
-import coroutine.Continuation;
-import flow.Collector;
-import flow.Emitter;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 import runtime.KtSupport;
-import runtime.UnitValue;
-import suspension.CoroutineState;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-public final class CombiningFlow implements Collector {
-    public final Collector[] flows;
+public final class CombiningFlow implements Flow {
+    public final Flow[] flows;
 
-    public CombiningFlow(Collector[] flows) {
+    public CombiningFlow(Flow[] flows) {
         this.flows = flows;
     }
 
     @Override
-    public final Object collect(Emitter emitter, Continuation continuation) {
-        Collector[] flows = this.flows;
+    public final Object collect(FlowCollector emitter, Continuation continuation) {
+        Flow[] flows = this.flows;
         r0_2 arrayFactory = new r0_2(3, flows);
         CombineTransform transform = new CombineTransform(null);
         CombineBlock block = new CombineBlock(null, arrayFactory, transform, emitter, flows);
@@ -29,6 +29,6 @@ public final class CombiningFlow implements Collector {
         Object result = KtSupport.startUndispatched(scope, scope, block);
         // When the combine block suspends, the suspension marker goes back to the caller, which
         // resumes later. Otherwise collection has already finished and Unit is returned.
-        return result == CoroutineState.COROUTINE_SUSPENDED ? result : UnitValue.INSTANCE;
+        return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 }

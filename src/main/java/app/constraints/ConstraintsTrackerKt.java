@@ -1,7 +1,7 @@
 package app.constraints;
 
-import async.CancellableJob;
-import async.Dispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.JobImpl;
 
 import logging.WorkLogger;
 
@@ -26,14 +26,14 @@ public abstract class ConstraintsTrackerKt {
      * The returned job owns the tracking coroutine, and cancelling it stops tracking. spec is not
      * null-checked here, unlike the other parameters.
      */
-    public static final CancellableJob trackConstraints(ConstraintsTracker tracker, WorkRequestSpec spec,
-                                                        Dispatcher dispatcher, ConstraintsListener listener) {
+    public static final JobImpl trackConstraints(ConstraintsTracker tracker, WorkRequestSpec spec,
+                                                 CoroutineDispatcher dispatcher, ConstraintsListener listener) {
         KtSupport.checkNotNullParameter(tracker, "<this>");
         KtSupport.checkNotNullParameter(dispatcher, "dispatcher");
         KtSupport.checkNotNullParameter(listener, "listener");
         // This is a fresh parent job for the launch scope, so the task is cancelled through this
         // job alone.
-        CancellableJob job = new CancellableJob(null);
+        JobImpl job = new JobImpl(null);
         Scopes.launch(Scopes.scopeOf(Scopes.plus(dispatcher, job)),
                 new TrackConstraintsTask(tracker, spec, listener, null));
         return job;

@@ -1,0 +1,24 @@
+package androidx.lifecycle;
+
+import kotlin.jvm.functions.Function0;
+
+public final class r0_2 implements Function0 {
+    private final int kind;
+    private final Object captured;
+
+    public r0_2(int kind, Object captured) {
+        this.kind = kind;
+        this.captured = captured;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 3:
+                // combine's array factory: one slot per flow
+                return new Object[((Object[]) captured).length];
+            default:
+                throw new IllegalStateException("kind " + kind);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.collections;
+
+import java.util.Iterator;
+
+public interface ElementSequence<T> {
+    Iterator<T> iterator();
+}

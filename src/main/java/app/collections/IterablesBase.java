@@ -1,0 +1,4 @@
+package app.collections;
+
+public abstract class IterablesBase {
+}

@@ -1,0 +1,7 @@
+package app.constraints;
+
+import model.WorkRequestSpec;
+
+public interface ConstraintsListener {
+    void onConstraintsStateChanged(WorkRequestSpec spec, Object state);
+}

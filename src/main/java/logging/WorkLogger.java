@@ -1,0 +1,7 @@
+package logging;
+
+public final class WorkLogger {
+    public static String tagWithPrefix(String tag) {
+        return "WM-" + tag;
+    }
+}
