@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Short header packet carrying only the destination connection id.
  */
-public final class AppPacket extends AbstractFrame implements Packet {
+public final class AppPacket extends AbstractFrame implements QuicPacket {
     public final PacketHeader header;
     public final byte[] destConnId;
     public final Frame[] frames;
@@ -29,7 +29,7 @@ public final class AppPacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public byte[] encrypt(ConnectionContext ctx) {
+    public byte[] encrypt(CryptoKeys ctx) {
         // Bit 2 carries the key phase parity: keyPhase 3 gives 0x44, and keyPhase 2 gives 0x40.
         final byte firstByte = (byte) (0x40 | ((short) (ctx.keyPhase % 2) << 2));
         final long packetNumber = this.packetNumber;
@@ -57,8 +57,8 @@ public final class AppPacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public PacketSpace getType() {
-        return PacketSpace.App;
+    public EncryptionLevel getType() {
+        return EncryptionLevel.App;
     }
 
     @Override

@@ -14,6 +14,14 @@ public final class DataBlockedFrame extends AbstractFrame implements FrameConten
         this.limit = limit;
     }
 
+    // the stream of a MAX_STREAM_DATA frame (wire 0x11); -1 for DATA_BLOCKED
+    public int streamId = -1;
+
+    public DataBlockedFrame(int streamId, long limit) {
+        this.limit = limit;
+        this.streamId = streamId;
+    }
+
     @Override
     public FrameType getType() {
         return FrameType.DataBlockedFrame;

@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Handshake packet with a long header carrying both connection ids.
  */
-public final class HandshakePacket extends AbstractFrame implements Packet {
+public final class HandshakePacket extends AbstractFrame implements QuicPacket {
 
     public final PacketHeader header;
     public final byte[] destConnId;
@@ -34,7 +34,7 @@ public final class HandshakePacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public byte[] encrypt(ConnectionContext ctx) {
+    public byte[] encrypt(CryptoKeys ctx) {
         // long header first byte with the packet type bits
         byte version = (byte) ((header.isVersion2() ? 3 : 2) << 4 | 0xc0);
         final long packetNumber = this.packetNumber;
@@ -76,8 +76,8 @@ public final class HandshakePacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public PacketSpace getType() {
-        return PacketSpace.Handshake;
+    public EncryptionLevel getType() {
+        return EncryptionLevel.Handshake;
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Initial packet with a long header, both connection ids and a token length byte.
  */
-public final class InitialPacket extends AbstractFrame implements Packet {
+public final class InitialPacket extends AbstractFrame implements QuicPacket {
 
     public final PacketHeader header;
     public final byte[] destConnId;
@@ -37,8 +37,8 @@ public final class InitialPacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public PacketSpace getType() {
-        return PacketSpace.Initial;
+    public EncryptionLevel getType() {
+        return EncryptionLevel.Initial;
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class InitialPacket extends AbstractFrame implements Packet {
     }
 
     @Override
-    public byte[] encrypt(ConnectionContext ctx) {
+    public byte[] encrypt(CryptoKeys ctx) {
         // long header first byte with the packet type bits
         byte version = (byte) ((header.isVersion2() ? 1 : 0) << 4 | 0xc0);
         final long packetNumber = this.packetNumber;
@@ -64,7 +64,7 @@ public final class InitialPacket extends AbstractFrame implements Packet {
                 .put(destConnId).put((byte) srcConnId.length).put(srcConnId)
                 .array();
         // A single zero byte written between the source id and the length field.
-        final byte[] tokenZero = Packet.paddingFrame;
+        final byte[] tokenZero = QuicPacket.paddingFrame;
         final byte[] packetNumberBytes = PacketProtection.encodePacketNumber(packetNumber);
 
         final byte[] framesPayload = PacketProtection.encodeFrames(frames, packetNumberBytes.length);

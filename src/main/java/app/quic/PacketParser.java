@@ -1,8 +1,8 @@
 package app.quic;
 
 import app.core.AbstractFrame;
-import app.errors.DecryptionException;
-import app.errors.PacketException;
+import app.crypto.DecryptionException;
+import app.crypto.PacketException;
 
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
@@ -248,13 +248,13 @@ public interface PacketParser {
         }
 
         ByteBuffer bbx = ByteBuffer.wrap(payload);
-        ArrayList<AbstractFrame> frames = new ArrayList<>();
+        ArrayList<FrameContent> frames = new ArrayList<>();
         try {
             // Each pass consumes one type byte and that frame's body; an empty payload yields no
             // frames.
             while (bbx.remaining() > 0) {
                 byte type = bbx.get();
-                AbstractFrame frame;
+                FrameContent frame;
                 switch (type) {
                     case 0x0:
                         frame = FrameContent.parsePadding(bbx);
@@ -270,7 +270,7 @@ public interface PacketParser {
                         frame = new ResetStreamFrame(VarIntCodec.readInt(bbx), VarIntCodec.readLong(bbx), VarIntCodec.readLong(bbx));
                         break;
                     case 0x5:
-                        frame = new StopSendingFrame(VarIntCodec.readInt(bbx), VarIntCodec.readLong(bbx));
+                        frame = new MaxStreamDataFrame(VarIntCodec.readInt(bbx), VarIntCodec.readLong(bbx));
                         break;
                     case 0x6:
                         frame = FrameContent.parseCrypto(bbx);
@@ -304,17 +304,17 @@ public interface PacketParser {
                         break;
                     case 0x12:
                     case 0x13:
-                        frame = new StreamFrame(VarIntCodec.readLong(bbx), type == 0x12);
+                        frame = new StreamLimitFrame(VarIntCodec.readLong(bbx), type == 0x12);
                         break;
                     case 0x14:
-                        frame = new ConnectionCloseFrame(VarIntCodec.readLong(bbx));
+                        frame = new DataBlockedFrame(VarIntCodec.readLong(bbx));
                         break;
                     case 0x15:
                         frame = new StreamDataBlockedFrame(VarIntCodec.readInt(bbx), VarIntCodec.readLong(bbx));
                         break;
                     case 0x16:
                     case 0x17:
-                        frame = new StreamBlockedFrame(type == 0x16, (int) VarIntCodec.readLong(bbx));
+                        frame = new StreamsBlockedFrame(type == 0x16, (int) VarIntCodec.readLong(bbx));
                         break;
                     case 0x1a:
                         // Exactly 8 bytes follow; fewer causes underflow, which is rethrown below.

@@ -12,7 +12,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 public interface PacketProtection {
 
-    static byte[] computeMask(byte[] sample, int pnLength, ConnectionContext context) {
+    static byte[] computeMask(byte[] sample, int pnLength, CryptoKeys context) {
         byte[] hpSample = new byte[16];
         System.arraycopy(sample, 4 - pnLength, hpSample, 0, 16);
         try {
@@ -51,17 +51,17 @@ public interface PacketProtection {
     /**
      * Add PADDING if required
      */
-    static byte[] packFrames(Frame[] frames, int pnLength) {
+    static byte[] encodeFrames(Frame[] frames, int pnLength) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream(1500);
             for (Frame frame : frames) {
-                bout.write(frame.bytes);
+                bout.write(frame.data);
             }
 
             int bytesWritten = bout.size();
             if (pnLength + bytesWritten < 4) {
                 int requiredSize = 4 - pnLength - bytesWritten;
-                byte[] padding = Frame.padding(requiredSize).bytes;
+                byte[] padding = Frame.padding(requiredSize).data;
                 bout.write(padding);
             }
             return bout.toByteArray();
@@ -74,7 +74,7 @@ public interface PacketProtection {
      * Encrypt a sealed packet
      */
     static byte[] encrypt(
-            byte[] header, int pnLength, byte[] payload, ConnectionContext context, long packetNumber) {
+            byte[] header, int pnLength, byte[] payload, CryptoKeys context, long packetNumber) {
         final int pnOffset = header.length - pnLength;
 
         // 4) Encrypt the payload using the AEAD

@@ -10,9 +10,9 @@ import app.core.AbstractFrame;
  */
 public final class PacketSendTask extends AbstractFrame {
     public final Consumer callback;
-    public final Packet packet;
+    public final QuicPacket packet;
 
-    public PacketSendTask(Packet packet, Consumer callback) {
+    public PacketSendTask(QuicPacket packet, Consumer callback) {
         this.packet = packet;
         this.callback = callback;
     }

@@ -3,7 +3,7 @@ package app.quic;
 public record PingFrame() implements FrameContent {
 
     @Override
-    public FrameType frameType() {
+    public FrameType getType() {
         return FrameType.PingFrame;
     }
 

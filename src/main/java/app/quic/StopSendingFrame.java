@@ -22,7 +22,7 @@ public final class StopSendingFrame extends AbstractFrame implements FrameConten
     }
 
     @Override // app.quic.FrameContent
-    public final FrameType frameType() {
+    public final FrameType getType() {
         return FrameType.StopSendingFrame;
     }
 

@@ -25,7 +25,7 @@ public final class StreamDataBlockedFrame extends AbstractFrame implements Frame
     }
 
     @Override // app.quic.FrameContent
-    public final FrameType frameType() {
+    public final FrameType getType() {
         return FrameType.StreamDataBlockedFrame;
     }
 

@@ -34,7 +34,7 @@ public final class StreamFrame extends AbstractFrame implements FrameContent, Co
     }
 
     @Override // app.quic.FrameContent
-    public final FrameType frameType() {
+    public final FrameType getType() {
         return FrameType.StreamFrame;
     }
 

@@ -24,7 +24,7 @@ public final class StreamsBlockedFrame extends AbstractFrame implements FrameCon
     }
 
     @Override // app.quic.FrameContent
-    public final FrameType frameType() {
+    public final FrameType getType() {
         return FrameType.StreamsBlockedFrame;
     }
 

@@ -1,9 +1,9 @@
 package app.quic;
 
-public final class QuicTransportException extends Exception {
+public final class ConnectionError extends Exception {
     public final ErrorCode error;
 
-    public QuicTransportException(ErrorCode errorCode, String str) {
+    public ConnectionError(ErrorCode errorCode, String str) {
         super(str);
         this.error = errorCode;
         if (errorCode != ErrorCode.NO_ERROR) {
