@@ -2,11 +2,12 @@ package app.quic;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.function.Function;
 
 import javax.security.auth.x500.X500Principal;
 
-import tls.CertifiedKey;
+import tech.kwik.agent15.engine.CertificateWithPrivateKey;
 
 public final class CertificateChainFunction implements Function {
     public final X509Certificate certificate;
@@ -23,7 +24,7 @@ public final class CertificateChainFunction implements Function {
      */
     @Override
     public final Object apply(Object obj) {
-        X500Principal[] principals = (X500Principal[]) obj;
-        return new CertifiedKey(this.certificate, this.privateKey);
+        List<X500Principal> principals = (List<X500Principal>) obj;
+        return new CertificateWithPrivateKey(this.certificate, this.privateKey);
     }
 }

@@ -1,6 +1,6 @@
 package app.quic;
 
-import app.session.BaseSession;
+import session.BaseSession;
 
 public final class ConnectionHolder extends BaseSession {
 
@@ -11,6 +11,6 @@ public final class ConnectionHolder extends BaseSession {
 
     public ConnectionHolder(byte[] connectionId) {
         // The connection id is wrapped in the CryptoKeys handed to the base session.
-        super(new CryptoKeys(0, connectionId, null, 2));
+        super(new ConnectionIdInfo(0, connectionId, null, 2));
     }
 }

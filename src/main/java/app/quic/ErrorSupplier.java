@@ -1,6 +1,6 @@
 package app.quic;
 
-import app.tls.NamedGroup;
+import tech.kwik.agent15.TlsConstants.NamedGroup;
 import app.tls.SignatureAlgorithms;
 import app.tls.SupportedGroups;
 import app.tls.TlsException;

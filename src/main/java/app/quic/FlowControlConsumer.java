@@ -35,20 +35,20 @@ public final class FlowControlConsumer implements Consumer {
         switch (i) {
             case 0: {
                 connection.getClass();
-                PacketSpace initial = PacketSpace.Initial;
+                EncryptionLevel initial = EncryptionLevel.Initial;
                 PacketSender packetSender = connection.senders[2];
                 // The pending flag is cleared before the frame is queued.
                 connection.bidiLimitPending.set(false);
                 // The stored limit is divided by 4, so 400 is sent as 100 streams.
-                packetSender.sendFrame(Frame.maxStreams(connection.bidiStreamLimit.get() / 4L, true), connection.onBidiLimitSent);
+                packetSender.send(Frame.maxStreams(connection.bidiStreamLimit.get() / 4L, true), connection.onBidiLimitSent);
                 return;
             }
             default: {
                 connection.getClass();
-                PacketSpace initial = PacketSpace.Initial;
+                EncryptionLevel initial = EncryptionLevel.Initial;
                 PacketSender packetSender2 = connection.senders[2];
                 connection.uniLimitPending.set(false);
-                packetSender2.sendFrame(Frame.maxStreams(connection.uniStreamLimit.get() / 4L, false), connection.onUniLimitSent);
+                packetSender2.send(Frame.maxStreams(connection.uniStreamLimit.get() / 4L, false), connection.onUniLimitSent);
                 return;
             }
         }

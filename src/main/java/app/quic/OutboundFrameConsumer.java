@@ -64,7 +64,7 @@ public final class OutboundFrameConsumer implements Consumer {
                 s.packetSender.send(frame, next);
             }
             // Unlisted kinds report the frame as lost to the stream.
-            default -> QuicStream.handleFrameLost(this.connection);
+            default -> QuicStream.sendBlockedFrame(this.connection);
         }
     }
 }

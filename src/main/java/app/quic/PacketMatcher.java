@@ -21,14 +21,14 @@ public final class PacketMatcher implements Predicate {
         switch (kind) {
             case 0:
                 // Arrays.equals compares bytes, and two null arrays count as equal.
-                return Arrays.equals(((CryptoKeys) o).connectionId, data);
+                return Arrays.equals(((ConnectionIdInfo) o).connectionId, data);
             case 1: {
-                CryptoKeys cryptoKeys = (CryptoKeys) o;
+                ConnectionIdInfo cryptoKeys = (ConnectionIdInfo) o;
                 int count = ConnectionIdStore.count;
                 return Arrays.equals(cryptoKeys.resetToken, data);
             }
             default: {
-                CryptoKeys cryptoKeys = (CryptoKeys) o;
+                ConnectionIdInfo cryptoKeys = (ConnectionIdInfo) o;
                 int count = ConnectionIdStore.count;
                 return Arrays.equals(cryptoKeys.resetToken, data);
             }

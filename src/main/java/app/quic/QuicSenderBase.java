@@ -1,7 +1,7 @@
 package app.quic;
 
 import app.ack.PacketNumberTracker;
-import app.callback.Identifier;
+import app.util.Identifier;
 import app.core.AbstractFrame;
 import app.crypto.CryptoException;
 import app.crypto.DecryptionException;
@@ -9,7 +9,7 @@ import app.crypto.PacketException;
 import app.packet.PacketBuilder;
 import app.params.RemoteParameters;
 import app.queue.ConcurrencyGate;
-import app.queue.SpaceBuffers;
+import transport.PacketSender;
 import app.stream.StreamEvent;
 import app.task.ConnectionTask;
 
@@ -125,7 +125,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
         this.finished.set(false);
         this.cancelPending();
-        OutboundFrame frame = OutboundFrame.connectionClose(callback);
+        Frame frame = Frame.connectionClose(callback);
         this.sendFrame(encryptionLevel, frame, PacketConstants.handshakeSpace);
         this.signalWaiters();
         this.state.set(ConnectionState.Closing);
@@ -278,11 +278,11 @@ public abstract class QuicSenderBase extends QuicConnection {
         try {
             int i = encryptionLevel.ordinal();
             if (i == 0) {
-                outerHeader = PacketParser.readInitialHeader(buffer,
+                outerHeader = PacketParser.parseInitial(buffer,
                         b0, offset,
                         perspective);
             } else if (i == 1) {
-                outerHeader = PacketParser.readHandshakeHeader(buffer, b0,
+                outerHeader = PacketParser.parseHandshake(buffer, b0,
                         offset,
                         perspective);
             } else if (i == 2) {
@@ -315,16 +315,16 @@ public abstract class QuicSenderBase extends QuicConnection {
             ConnectionContext connectionState = this.keyState.get();
             int s = level.ordinal();
             if (s == 0) {
-                packet = PacketParser.decryptInitial(outerHeader, buffer, unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptPacket(outerHeader, buffer, unprotectionKeys, expectedPn, connectionState);
             } else if (s == 1) {
-                packet = PacketParser.decrypt(outerHeader, buffer, VarInt.read(buffer), unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, VarIntCodec.readInt(buffer), unprotectionKeys, expectedPn, connectionState);
             } else if (s == 2) {
-                packet = PacketParser.decrypt(outerHeader, buffer, buffer.limit() - buffer.position(), unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, buffer.limit() - buffer.position(), unprotectionKeys, expectedPn, connectionState);
             } else {
                 throw new IncompatibleClassChangeError();
             }
 
-            if (packet.hasUpdatedKeys()) {
+            if (packet.isKeyUpdated()) {
                 CryptoKeys keys = packet.getUpdatedKeys();
                 Role role = Role.Client;
                 int i = level.ordinal();
@@ -345,7 +345,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 }
 
                 CryptoKeys keysx = this.getWriteKeys(level);
-                CryptoKeys nextKeys = CryptoKeys.derive(outerHeader.keyUpdateData, keysx);
+                CryptoKeys nextKeys = CryptoKeys.updateKeys(outerHeader.secret, keysx);
                 int s2 = level.ordinal();
                 if (this.role == role) {
                     if (s2 == 0) {
@@ -384,9 +384,9 @@ public abstract class QuicSenderBase extends QuicConnection {
     public abstract void processCryptoFrame(MaxDataFrame f, Packet packet);
 
     public final void handleFrames(long now, Packet packet) {
-        Frame[] frames = packet.getFrames();
-        for (Frame f : frames) {
-            FrameKind type = f.getType();
+        FrameContent[] frames = packet.getFrames();
+        for (FrameContent f : frames) {
+            FrameType type = f.getType();
 
             int i = type.ordinal();
             if (i == 0) {
@@ -595,7 +595,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                     this.cancelPending();
 
-                    OutboundFrame output = OutboundFrame.connectionClose(new ConnectionError(ErrorCode.NO_ERROR, ""));
+                    Frame output = Frame.connectionClose(new ConnectionError(ErrorCode.NO_ERROR, ""));
                     this.sendFrame(level, output, PacketConstants.handshakeSpace);
                     this.state.set(ConnectionState.Draining);
 
@@ -622,16 +622,16 @@ public abstract class QuicSenderBase extends QuicConnection {
             } else if (i == 7) {
                 MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) f;
 
-                long oldBase = this.maxStreamsReceivedBase;
+                long oldBase = this.peerMaxData;
                 if (maxStreamsFrame.maximum > oldBase) {
 
                     boolean wasBlocked = (oldBase == this.maxStreamsLimit.get());
 
-                    this.maxStreamsReceivedBase = maxStreamsFrame.maximum;
+                    this.peerMaxData = maxStreamsFrame.maximum;
 
                     if (wasBlocked) {
                         for (QuicStream s : (Collection<QuicStream>) streams.values()) {
-                            s.sendQueue.addRequest(20, s.frameSupplier, s.frameCallback);
+                            s.packetSender.requestSend(20, s.flushCallback, s.sendCallback);
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 ResetStreamFrame resetStreamFrame = (ResetStreamFrame) f;
                 QuicStream s = (QuicStream) this.streams.get(resetStreamFrame.streamId);
                 if (s != null) {
-                    Consumer onEvent = s.listener;
+                    Consumer onEvent = s.dataConsumer;
                     if (onEvent != null) {
                         StreamChunk e = new StreamChunk(s, StreamEvent.RESET,
                                 false, true);
@@ -650,7 +650,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                         onEvent.accept(e);
                     }
 
-                    s.terminate();
+                    s.abort();
                 }
             } else if (i == 12) {
                 DataBlockedFrame dataBlockedFrame = (DataBlockedFrame) f;
@@ -692,7 +692,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 ByteBuffer buffer = ByteBuffer.allocate(9);
                 buffer.put((byte) 27);
                 buffer.put(challenge);
-                OutboundFrame outboundPathResponse = new OutboundFrame(FrameKind.PathResponseFrame, buffer.array());
+                Frame outboundPathResponse = new Frame(FrameType.PathResponseFrame, buffer.array());
 
                 this.sendFrame(EncryptionLevel.App, outboundPathResponse, PacketConstants.handshakeSpace);
 
@@ -706,13 +706,13 @@ public abstract class QuicSenderBase extends QuicConnection {
                 QuicStream s = (QuicStream) this.streams.get(maxStreamDataFrame.streamId);
                 if (s != null) {
                     long newOffset = maxStreamDataFrame.maximum;
-                    boolean x2 = s.limitUpdated.getAndSet(true);
+                    boolean x2 = s.aborted.getAndSet(true);
                     if (!x2) {
-                        s.maxStreamData = newOffset;
-                        SpaceBuffers sender = s.sendQueue;
+                        s.lastOffset = newOffset;
+                        PacketSender sender = s.packetSender;
                         StreamFrameMapper mapper = new StreamFrameMapper(s, 0);
-                        int headerSize = VarInt.encodedLength(s.streamId) + 1;
-                        sender.addRequest(VarInt.encodedLength(newOffset) + headerSize + 8,
+                        int headerSize = VarIntCodec.encodedLength(s.streamId) + 1;
+                        sender.requestSend(VarIntCodec.encodedLength(newOffset) + headerSize + 8,
                                 new OutboundFrameConsumer(s, 0),
                                 mapper);
                         s.connection.signalWaiters();
@@ -747,9 +747,9 @@ public abstract class QuicSenderBase extends QuicConnection {
             PacketNumberTracker spaceState = this.trackers[s];
             ((ConcurrentSkipListSet) spaceState.receivedPackets).add(out.getPacketNumber());
             boolean found = false;
-            Frame[] frames = out.getFrames();
-            for (Frame f : frames) {
-                FrameKind type = f.getType();
+            FrameContent[] frames = out.getFrames();
+            for (FrameContent f : frames) {
+                FrameType type = f.getType();
                 int i = type.ordinal();
                 if ((i == 0) || (i == 3) || (i == 9)) {
 
@@ -774,11 +774,11 @@ public abstract class QuicSenderBase extends QuicConnection {
         }
 
         if (this.state.get() == ConnectionState.Closing) {
-            FrameKind closeKind = FrameKind.ConnectionCloseFrame;
+            FrameType closeKind = FrameType.ConnectionCloseFrame;
             boolean found = false;
-            Frame[] frames = out.getFrames();
-            for (Frame f : frames) {
-                FrameKind type = f.getType();
+            FrameContent[] frames = out.getFrames();
+            for (FrameContent f : frames) {
+                FrameType type = f.getType();
                 if (type == closeKind) {
                     found = true;
                     break;
@@ -794,7 +794,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 AtomicInteger threshold = (AtomicInteger) gate.threshold;
                 if (count == threshold.get()) {
                     routine.run();
-                    threshold.updateAndGet(new ResetCounter(0));
+                    threshold.updateAndGet(new ScaleOperator(0));
                 }
             }
         }
@@ -827,7 +827,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                 if (task != null) {
                     results.add(task);
-                    int size = task.packet.getSize();
+                    int size = task.packet.encryptedLength();
                     totalDatagramSize += size;
                     availableCwndBudget -= size;
                 }
@@ -839,10 +839,10 @@ public abstract class QuicSenderBase extends QuicConnection {
             if (!results.isEmpty()) {
                 for (PacketSendTask res : results) {
                     QuicPacket packet = res.packet;
-                    CryptoKeys writeKeys = this.getWriteKeys(packet.getLevel());
+                    CryptoKeys writeKeys = this.getWriteKeys(packet.getType());
 
                     if (writeKeys != null) {
-                        byte[] protectedData = packet.protect(writeKeys);
+                        byte[] protectedData = packet.encrypt(writeKeys);
                         DatagramPacket datagram = new DatagramPacket(
                                 protectedData,
                                 protectedData.length,
@@ -855,19 +855,19 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                         QuicPacket p = res.packet;
                         int size = protectedData.length;
-                        Consumer onSent = res.onSent;
+                        Consumer onSent = res.callback;
 
-                        OutboundFrame[] frames = p.getFrames();
+                        Frame[] frames = p.getFrames();
                         boolean ackEliciting = false;
-                        for (OutboundFrame frame : frames) {
-                            FrameKind type = frame.kind;
+                        for (Frame frame : frames) {
+                            FrameType type = frame.type;
 
                             int x = type.ordinal();
                             if (!((x == 0) || (x == 3) || (x == 9))) {
                                 ackEliciting = true;
                                 break;
                             }
-                            if (frame.kind == FrameKind.PaddingFrame) {
+                            if (frame.type == FrameType.PaddingFrame) {
                                 ackEliciting = true;
                                 break;
                             }
@@ -883,7 +883,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                                 x = this.bytesInFlight.get();
                                 y = this.congestionWindow.get();
                             }
-                            var s = spaces[p.getLevel().ordinal()];
+                            var s = spaces[p.getType().ordinal()];
                             if (!s.discarded) {
                                 if (QuicPacket.isAckEliciting(p)) {
                                     s.ackElicitingInFlight.incrementAndGet();
@@ -941,7 +941,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             case App -> {
                 ctx = new PacketBuildContext(level, new ArrayList<>(), new ArrayList<>(),
                         builder.nextPacketNumber++,
-                        null,
+                        destinationId,
                         sourceId
                 );
             }
@@ -958,7 +958,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
         if (ackDue) {
 
-            OutboundFrame frame = null;
+            Frame frame = null;
             if (!((ConcurrentSkipListSet) tracker.receivedPackets).isEmpty()) {
                 int timeSinceData = 0;
 
@@ -1004,11 +1004,11 @@ public abstract class QuicSenderBase extends QuicConnection {
                         int gapDelta = (int) (previousSmallest - n - 2L);
                         long len = n - smallest;
 
-                        int gapDeltaLen = VarInt.encodedLength(gapDelta);
-                        ByteBuffer buffer = ByteBuffer.allocate(VarInt.encodedLength(len) + gapDeltaLen);
+                        int gapDeltaLen = VarIntCodec.encodedLength(gapDelta);
+                        ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(len) + gapDeltaLen);
 
-                        VarInt.writeInt(gapDelta, buffer);
-                        VarInt.write(len, buffer);
+                        VarIntCodec.writeInt(gapDelta, buffer);
+                        VarIntCodec.write(len, buffer);
 
                         byte[] data = buffer.array();
 
@@ -1024,30 +1024,30 @@ public abstract class QuicSenderBase extends QuicConnection {
                 long delay = timeSinceData * 1000L / 8L;
                 long firstLength = largestPn - firstSmallest;
 
-                int specRequiredCapacity = VarInt.encodedLength(largestPn) + 1;
-                specRequiredCapacity += VarInt.encodedLength(delay);
-                specRequiredCapacity += VarInt.encodedLength(rangesEncoded.size());
-                specRequiredCapacity += VarInt.encodedLength(firstLength);
+                int specRequiredCapacity = VarIntCodec.encodedLength(largestPn) + 1;
+                specRequiredCapacity += VarIntCodec.encodedLength(delay);
+                specRequiredCapacity += VarIntCodec.encodedLength(rangesEncoded.size());
+                specRequiredCapacity += VarIntCodec.encodedLength(firstLength);
 
                 int requiredCapacity = specRequiredCapacity + rangesEncodedSize;
 
                 ByteBuffer buf = ByteBuffer.allocate(requiredCapacity);
                 buf.put((byte) 2);
 
-                VarInt.write(largestPn, buf);
+                VarIntCodec.write(largestPn, buf);
 
-                VarInt.write(delay, buf);
+                VarIntCodec.write(delay, buf);
 
-                VarInt.writeInt(rangesEncoded.size(), buf);
+                VarIntCodec.writeInt(rangesEncoded.size(), buf);
 
-                VarInt.write(firstLength, buf);
+                VarIntCodec.write(firstLength, buf);
 
                 for (byte[] r : rangesEncoded) {
                     buf.put(r);
                 }
 
                 byte[] ranges = buf.array();
-                frame = new OutboundFrame(FrameKind.AckFrame, ranges);
+                frame = new Frame(FrameType.AckFrame, ranges);
 
                 if (ctx.sizeWith(ranges.length) <= remainingDatagramBudget) {
                     ((ConcurrentSkipListMap) tracker.ackedPackets).put(ctx.packetNumber, pns);
@@ -1066,36 +1066,36 @@ public abstract class QuicSenderBase extends QuicConnection {
             ctx.addFrame(frame, PacketConstants.handshakeSpace);
         }
 
-        SpaceBuffers spaceBuffers = (SpaceBuffers) builder.buffers;
+        PacketSender spaceBuffers = (PacketSender) builder.buffers;
         Perspective version = (Perspective) builder.version;
 
-        OutboundFrame[] flight = (OutboundFrame[]) ((Deque) spaceBuffers.pendingFlights).peekFirst();
+        Frame[] flight = (Frame[]) ((Deque) spaceBuffers.pendingFlights).peekFirst();
         boolean retransmit = (flight != null && (flight.length > 0));
 
         if (retransmit) {
-            OutboundFrame[] used = spaceBuffers.pollFlight();
+            Frame[] used = spaceBuffers.pollFlight();
 
             int payloadSize = 0;
-            for (OutboundFrame frame : used) {
+            for (Frame frame : used) {
                 payloadSize += frame.data.length;
             }
 
             if (ctx.sizeWith(payloadSize) > remainingDatagramBudget) {
                 // not enough space, send a ping instead
-                OutboundFrame ping = OutboundFrame.ping;
+                Frame ping = Frame.PING;
                 if (ctx.sizeWith(ping.data.length) > remainingDatagramBudget) {
                     return null;
                 }
-                used = new OutboundFrame[]{ping};
+                used = new Frame[]{ping};
             }
 
-            for (OutboundFrame frame : used) {
+            for (Frame frame : used) {
                 ctx.addFrame(frame, PacketConstants.handshakeSpace);
             }
 
             PacketBuilder.finish(ctx);
             QuicPacket q = PacketBuilder.build(version, ctx);
-            return new PacketSendTask(q, PacketConstants.defaultCallback);
+            return new PacketSendTask(q, PacketConstants.initialSpace);
         }
 
         Deque pendingFrames = (Deque) spaceBuffers.pendingFrames;
@@ -1128,7 +1128,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                 Integer frameSize = remainingBudget;
 
-                OutboundFrame outbound = (OutboundFrame) f.supplier.apply(frameSize);
+                Frame outbound = (Frame) f.supplier.apply(frameSize);
                 if (outbound != null) {
 
                     int s = outbound.data.length;
@@ -1146,7 +1146,7 @@ public abstract class QuicSenderBase extends QuicConnection {
         List frames = ctx.frames;
         if (flightPending && frames.isEmpty()) {
             spaceBuffers.pollFlight();
-            ctx.addFrame(OutboundFrame.ping, PacketConstants.handshakeSpace);
+            ctx.addFrame(Frame.PING, PacketConstants.handshakeSpace);
         }
 
         if (!frames.isEmpty()) {

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import app.mapping.StreamStateMapper;
-import app.transport.PacketSender;
+import transport.PacketSender;
 
 public final class QuicStream {
 
@@ -98,19 +98,19 @@ public final class QuicStream {
             case 0 -> {
                 // DataBlocked
                 long limit = stream.flow.connection.peerMaxData;
-                ByteBuffer buffer = ByteBuffer.allocate(VarInt.length(limit) + 1);
+                ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(limit) + 1);
                 buffer.put((byte) 20);
-                VarInt.encode(limit, buffer);
+                VarIntCodec.write(limit, buffer);
                 return new Frame(FrameType.DataBlockedFrame, buffer.array());
             }
             case 1 -> {
                 // StreamDataBlocked
                 int streamId = stream.streamId;
                 long limit = stream.peerLimit;
-                ByteBuffer buffer = ByteBuffer.allocate(VarInt.length(limit) + VarInt.length(streamId) + 1);
+                ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(limit) + VarIntCodec.encodedLength(streamId) + 1);
                 buffer.put((byte) 21);
-                VarInt.encodeInt(streamId, buffer);
-                VarInt.encode(limit, buffer);
+                VarIntCodec.writeInt(streamId, buffer);
+                VarIntCodec.write(limit, buffer);
                 return new Frame(FrameType.StreamDataBlockedFrame, buffer.array());
             }
             case 2 -> {
@@ -122,7 +122,7 @@ public final class QuicStream {
     }
 
     public static void sendBlockedFrame(QuicStream stream) {
-        int size = VarInt.length(stream.streamId) + 1 + 8;
+        int size = VarIntCodec.encodedLength(stream.streamId) + 1 + 8;
 
         stream.packetSender.requestSend(
                 size, new OutboundFrameConsumer(stream, 7), new StreamFrameMapper(stream, 2));
@@ -175,18 +175,18 @@ public final class QuicStream {
                 connection.timeoutMillis += size;
                 if (connection.timeoutMillis - connection.lastTimeout > connection.pingInterval) {
                     long maxData = connection.timeoutMillis;
-                    ByteBuffer buffer = ByteBuffer.allocate(VarInt.length(maxData) + 1);
+                    ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(maxData) + 1);
                     buffer.put((byte) 16);
-                    VarInt.encode(maxData, buffer);
+                    VarIntCodec.write(maxData, buffer);
                     Frame MAX_DATA = new Frame(FrameType.MaxDataFrame, buffer.array());
-                    connection.queueFrame(PacketSpace.App, MAX_DATA,
+                    connection.sendFrame(EncryptionLevel.App, MAX_DATA,
                             PacketConstants.handshakeSpace);
                     connection.signalWaiters();
                     connection.lastTimeout = connection.timeoutMillis;
                 }
                 if (consumedOffset - lastMaxDataSent
                         > windowThreshold) {
-                    Frame frame1 = Frame.maxStreamData(streamId, consumedOffset);
+                    Frame frame1 = Frame.maxStreamDataFrame(streamId, consumedOffset);
                     packetSender.send(frame1, new OutboundFrameConsumer(this, 2));
                     connection.signalWaiters();
 
@@ -231,7 +231,7 @@ public final class QuicStream {
         }
     }
 
-    public final void sendMessage(com.google.protobuf.d1_2 message) {
+    public final void sendMessage(com.google.protobuf.MessageLite message) {
         this.fin = true;
         byte[] data = message.toByteArray();
         outgoing.add(ByteBuffer.wrap(data));

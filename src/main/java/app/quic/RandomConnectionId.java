@@ -12,7 +12,7 @@ public final class RandomConnectionId extends BaseSession {
     }
 
     public RandomConnectionId() {
-        super(new CryptoKeys(0, randomBytes(), null, 2));
+        super(new ConnectionIdInfo(0, randomBytes(), null, 2));
     }
 
     /**

@@ -9,8 +9,8 @@ import java.util.function.Predicate;
 import javax.security.auth.x500.X500Principal;
 
 import session.BaseSession;
-import tls.CertifiedKey;
-import tls.NamedGroup;
+import tech.kwik.agent15.engine.CertificateWithPrivateKey;
+import tech.kwik.agent15.TlsConstants.SignatureScheme;
 import tls.TransportParams;
 
 /**
@@ -34,19 +34,19 @@ public final class SignatureFilter implements Predicate {
                 // Kind 0 requires the target to be a RandomConnectionId; any other type throws
                 // ClassCastException.
                 BaseSession session = (RandomConnectionId) this.target;
-                CryptoKeys keys = (CryptoKeys) o;
+                ConnectionIdInfo keys = (ConnectionIdInfo) o;
                 session.getClass();
                 // Matches only when both arrays have the same length and content.
                 return Arrays.equals(keys.bytes, session.bytes());
             default:
-                CertifiedKey certifiedKey = (CertifiedKey) this.target;
-                NamedGroup namedGroup = (NamedGroup) o;
+                CertificateWithPrivateKey certifiedKey = (CertificateWithPrivateKey) this.target;
+                SignatureScheme namedGroup = (SignatureScheme) o;
                 X500Principal[] issuers = TransportParams.issuers;
-                String sigAlgName = certifiedKey.certificate.getSigAlgName();
+                String sigAlgName = certifiedKey.getCertificate().getSigAlgName();
                 // RSA certificates accept only the two RSA-PSS schemes and ECDSA certificates only
                 // secp256r1 with SHA-256; any other algorithm accepts no scheme.
                 if (sigAlgName.toLowerCase().contains("withrsa")) {
-                    Object[] schemes = {NamedGroup.rsa_pss_rsae_sha256, NamedGroup.rsa_pss_rsae_sha384};
+                    Object[] schemes = {SignatureScheme.rsa_pss_rsae_sha256, SignatureScheme.rsa_pss_rsae_sha384};
                     ArrayList list = new ArrayList(2);
                     for (int i = 0; i < 2; i++) {
                         Object scheme = schemes[i];
@@ -55,7 +55,7 @@ public final class SignatureFilter implements Predicate {
                     }
                     contains = Collections.unmodifiableList(list).contains(namedGroup);
                 } else {
-                    contains = sigAlgName.toLowerCase().contains("withecdsa") && NamedGroup.ecdsa_secp256r1_sha256 == namedGroup;
+                    contains = sigAlgName.toLowerCase().contains("withecdsa") && SignatureScheme.ecdsa_secp256r1_sha256 == namedGroup;
                 }
                 return contains;
         }

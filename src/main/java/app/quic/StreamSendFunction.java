@@ -68,7 +68,7 @@ public final class StreamSendFunction implements Function {
                 // fin has gone out, and then nothing is sent.
                 if (flowLimit != -1 && flowCap != -1) {
                     long window = flowCap - flowLimit;
-                    long budget = flow.shared.maxData - flow.shared.consumed.get();
+                    long budget = flow.shared.peerMaxData - flow.shared.consumed.get();
                     // The stream window is capped by the connection budget. With offset 1000,
                     // limit 5000, maxData 10000 and consumed 9500, the window is 4000, the budget
                     // 500 and the result 1500.
@@ -94,8 +94,8 @@ public final class StreamSendFunction implements Function {
                         Frame emptyFrame = Frame.EMPTY;
                         // Reserves room for a type byte, the stream id varint and 8 bytes for the
                         // limit.
-                        packetSender.queueFrame(VarIntCodec.encodedLength(stream.streamId) + 1 + 8, new OutboundFrameConsumer(stream, 6), mapper);
-                        stream.connection.notifySender();
+                        packetSender.requestSend(VarIntCodec.encodedLength(stream.streamId) + 1 + 8, new OutboundFrameConsumer(stream, 6), mapper);
+                        stream.connection.signalWaiters();
                     }
                     return null;
                 }
@@ -113,7 +113,7 @@ public final class StreamSendFunction implements Function {
                 long granted = -1;
                 if (fc.offset != -1 && fc.limit != -1) {
                     long window = fc.limit - fc.offset;
-                    long budget = fc.shared.maxData - fc.shared.consumed.get();
+                    long budget = fc.shared.peerMaxData - fc.shared.consumed.get();
                     // The grant is the smaller of the requested advance and the window or budget;
                     // it is charged to both the connection and the stream.
                     long grant = (newLimit - fc.offset) < (window > budget ? budget : window) ? (newLimit - fc.offset) : (window > budget ? budget : window);

@@ -1,0 +1,34 @@
+package androidx.activity;
+
+import app.quic.UdpReceiver;
+
+import java.net.DatagramPacket;
+
+/**
+ * Kind 18: the receive loop of a UdpReceiver; each datagram goes to onPacket, errors to onError.
+ */
+public final class d_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public d_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        UdpReceiver receiver = (UdpReceiver) target;
+        while (receiver.running) {
+            try {
+                DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+                receiver.socket.receive(packet);
+                receiver.onPacket.accept(packet);
+            } catch (Throwable e) {
+                if (receiver.running) {
+                    receiver.onError.accept(e);
+                }
+            }
+        }
+    }
+}

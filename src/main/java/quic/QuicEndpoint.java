@@ -1,0 +1,61 @@
+package quic;
+
+import app.quic.ClientConnection;
+import app.quic.PacketHandler;
+import app.quic.UdpReceiver;
+import app.quic.UdpReceiver2;
+import app.util.Identifier;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+/**
+ * A UDP socket with its receive loop, the connections behind it and the certificate they present.
+ */
+public final class QuicEndpoint {
+    public final DatagramSocket socket;
+    public final boolean server;
+    public final Identifier datagramHandler;
+    public final X509Certificate certificate;
+    public final PrivateKey privateKey;
+    public final UdpReceiver2 receiver2;
+    public final UdpReceiver receiver;
+
+    public QuicEndpoint(InetSocketAddress address, boolean server, Identifier datagramHandler)
+            throws IOException, GeneralSecurityException {
+        this.server = server;
+        this.datagramHandler = datagramHandler;
+        try (InputStream cert = QuicEndpoint.class.getResourceAsStream("/server-cert.pem");
+             InputStream key = QuicEndpoint.class.getResourceAsStream("/server-key.pem")) {
+            this.certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(cert);
+            String pem = new String(key.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[^-]+-----|\\s", "");
+            this.privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        }
+        this.socket = new DatagramSocket(address);
+        this.receiver2 = new UdpReceiver2(this);
+        this.receiver = new UdpReceiver(socket, new PacketHandler(receiver2), e -> { });
+        receiver.running = true;
+        receiver.thread.start();
+    }
+
+    public ClientConnection dial(InetSocketAddress address, String name, long timeoutMillis) throws Exception {
+        ClientConnection connection = new ClientConnection(this, address, name);
+        connection.connect(timeoutMillis);
+        return connection;
+    }
+
+    public void close() {
+        receiver.running = false;
+        socket.close();
+    }
+}

@@ -1,0 +1,7 @@
+package tls;
+
+import java.util.List;
+
+public final class Registry {
+    public static final List entries = List.of();
+}
