@@ -3,7 +3,12 @@ package app.quic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.util.Identifier;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,8 +31,8 @@ class ConnectionTest {
     }
 
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(2);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -48,5 +53,63 @@ class ConnectionTest {
             assertTrue(q.isDiscarded(EncryptionLevel.Initial) && q.isDiscarded(EncryptionLevel.Handshake));
         }
         await(() -> c.spaces[2].sentPackets.isEmpty() && s.spaces[2].sentPackets.isEmpty());
+    }
+
+    @Test
+    void closeDrainsPeerAndPathChallengeIsAnswered() throws Exception {
+        List<byte[]> responses = new CopyOnWriteArrayList<>();
+        ClientConnection c = new ClientConnection(client, (InetSocketAddress) server.socket.getLocalSocketAddress(), "p2p") {
+            @Override
+            public void onPacketReceived(long now, Packet packet) throws ConnectionError {
+                for (FrameContent f : packet.getFrames()) {
+                    if (f instanceof PathResponseFrame r) {
+                        responses.add(r.data);
+                    }
+                }
+                super.onPacketReceived(now, packet);
+            }
+        };
+        c.connect(3000);
+        QuicSenderBase s = server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
+        byte[] challenge = {0x1a, 1, 2, 3, 4, 5, 6, 7, 8};
+        c.sendFrame(EncryptionLevel.App, new Frame(FrameType.PathChallengeFrame, challenge), PacketConstants.handshakeSpace);
+        c.signalWaiters();
+        await(() -> responses.size() == 1);
+        assertArrayEquals(java.util.Arrays.copyOfRange(challenge, 1, 9), responses.get(0));
+
+        c.closeWithNoError();
+        await(() -> s.state.get() == ConnectionState.Draining);
+        await(() -> s.state.get() == ConnectionState.Closed && c.state.get() == ConnectionState.Closed);
+    }
+
+    @Test
+    void framesOfLostPacketAreSentAgain() throws Exception {
+        SocketAddress serverAddress = server.socket.getLocalSocketAddress();
+        DatagramSocket relay = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        Thread thread = new Thread(() -> {
+            SocketAddress clientAddress = null;
+            for (int n = 0; !relay.isClosed(); n++) {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+                    relay.receive(p);
+                    boolean fromServer = p.getSocketAddress().equals(serverAddress);
+                    clientAddress = fromServer ? clientAddress : p.getSocketAddress();
+                    // the client's first datagram, its ClientHello, is lost
+                    if (n > 0) {
+                        p.setSocketAddress(fromServer ? clientAddress : serverAddress);
+                        relay.send(p);
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.start();
+        try {
+            ClientConnection c = client.dial((InetSocketAddress) relay.getLocalSocketAddress(), "lite", 5000);
+            assertTrue(c.isConnected());
+        } finally {
+            relay.close();
+        }
     }
 }
