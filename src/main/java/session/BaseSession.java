@@ -1,9 +1,11 @@
 package session;
 
 import app.quic.ConnectionIdInfo;
+import app.quic.ErrorSupplier;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 /**
  * The connection ids of one side, starting with the id of sequence 0.
@@ -19,6 +21,7 @@ public class BaseSession {
      * The id in use: the first one not retired.
      */
     public byte[] bytes() {
-        return ids.stream().filter(i -> i.status != 3).findFirst().orElse(ids.get(0)).connectionId;
+        return ids.stream().filter(i -> i.status != 3).findFirst()
+                .orElseThrow((Supplier<IllegalStateException>) new ErrorSupplier(0)).connectionId;
     }
 }
