@@ -37,7 +37,7 @@ public final class MelvoViaHandler implements StreamHandler {
     @Override
     public void onOpen(QuicStream stream) {
 
-        Objects.toString(stream.connection.remoteAddress());
+        Objects.toString(stream.connection.remoteAddress);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class MelvoViaHandler implements StreamHandler {
         Objects.toString(localAddress);
 
         builder.d();
-        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.h, com.google.protobuf.q_2.e(localAddress.bytes));
+        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.h, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));
 
         Melvovia$MelvoVia connect = (Melvovia$MelvoVia) builder.b();
 

@@ -3,8 +3,8 @@ package app.quic;
 import java.util.Objects;
 
 import app.host.ProtocolRouter;
-import app.protocol.ErrorFrames;
-import app.protocol.StreamHandler;
+import protocol.ErrorFrames;
+import protocol.StreamHandler;
 
 public final class ParserState {
 
@@ -28,7 +28,7 @@ public final class ParserState {
             name = new String(bytes, 0, bytes.length - 1);
             StreamHandler handler = (StreamHandler) ((ProtocolRouter) router).handlers.get(name);
             if (handler != null) {
-                handler.handle(streamAttachment);
+                handler.onOpen(streamAttachment);
             } else {
                 // Not Supported
                 Objects.toString(streamAttachment.connection.getPeerParameters());

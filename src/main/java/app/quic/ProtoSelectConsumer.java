@@ -23,15 +23,15 @@ public final class ProtoSelectConsumer extends AbstractFrame implements Consumer
     public final void accept(Object obj) {
         byte[] bytes;
         StreamChunk streamChunk = (StreamChunk) obj;
-        QuicStream stream = streamChunk.stream;
+        QuicStream stream = streamChunk.stream();
         // A reset chunk carries no message, so it is dropped before any parsing.
-        if (streamChunk.reset) {
-            Objects.toString(stream.connection.describe());
+        if (streamChunk.reset()) {
+            Objects.toString(stream.connection.getDescription());
             return;
         }
         try {
-            Lite$ProtoSelect parseFrom = Lite$ProtoSelect.parseFrom(streamChunk.data);
-            bytes = parseFrom.getData().q();
+            Lite$ProtoSelect parseFrom = Lite$ProtoSelect.parseFrom(streamChunk.data());
+            bytes = parseFrom.getData().toByteArray();
             String protocol = parseFrom.getProtocol();
             ((ProtocolRouter) this.handler).dispatch(protocol, stream, bytes);
         } catch (Throwable error) {
