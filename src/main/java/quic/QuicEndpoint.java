@@ -2,6 +2,8 @@ package quic;
 
 import app.quic.ClientConnection;
 import app.quic.PacketHandler;
+import app.quic.QuicStream;
+import app.quic.StreamChunk;
 import app.quic.UdpReceiver;
 import app.quic.UdpReceiver2;
 import app.util.Identifier;
@@ -18,6 +20,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * A UDP socket with its receive loop, the connections behind it and the certificate they present.
@@ -30,6 +34,8 @@ public final class QuicEndpoint {
     public final PrivateKey privateKey;
     public final UdpReceiver2 receiver2;
     public final UdpReceiver receiver;
+    // makes the data consumer of each stream a peer opens, on every connection of this endpoint
+    public volatile Function<QuicStream, Consumer<StreamChunk>> dataConsumerFactory;
 
     public QuicEndpoint(InetSocketAddress address, boolean server, Identifier datagramHandler)
             throws IOException, GeneralSecurityException {

@@ -8,9 +8,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * State of a connection per level (keys, packet numbers, loss detection, CRYPTO and send queues),
@@ -46,6 +48,9 @@ public abstract class QuicConnection extends RecoveryState {
     public final AtomicLong peerUniLimit = new AtomicLong();
     public final Semaphore bidiSemaphore = new Semaphore(0);
     public final Semaphore uniSemaphore = new Semaphore(0);
+    // streams this side has opened, per direction
+    public final AtomicInteger bidiOpened = new AtomicInteger();
+    public final AtomicInteger uniOpened = new AtomicInteger();
 
     // our MAX_STREAMS, in stream id units
     public final AtomicBoolean bidiLimitPending = new AtomicBoolean();
@@ -133,8 +138,22 @@ public abstract class QuicConnection extends RecoveryState {
         updateTimers();
     }
 
+    /**
+     * Opens a stream of this side once the peer's MAX_STREAMS allows it, with the next id of this
+     * role and direction (RFC 9000 §2.1).
+     */
+    public QuicStream createStream(boolean bidirectional, Function<QuicStream, Consumer<StreamChunk>> dataHandlerFactory)
+            throws InterruptedException {
+        (bidirectional ? bidiSemaphore : uniSemaphore).acquire();
+        int id = 4 * (bidirectional ? bidiOpened : uniOpened).getAndIncrement() + (bidirectional ? 0 : 2) + (role == Role.Client ? 0 : 1);
+        QuicStream stream = new QuicStream((QuicSenderBase) this, id, dataHandlerFactory);
+        streams.put(id, stream);
+        return stream;
+    }
+
     public void onStreamFrame(QuicSenderBase connection, StreamFrame frame) throws ConnectionError {
-        streams.computeIfAbsent(frame.streamId, id -> new QuicStream(connection, id, null)).deliverChunk(frame);
+        Function<QuicStream, Consumer<StreamChunk>> factory = ((HandshakeConnection) connection).endpoint.dataConsumerFactory;
+        streams.computeIfAbsent(frame.streamId, id -> new QuicStream(connection, id, factory)).deliverChunk(frame);
     }
 
     /**
