@@ -4,7 +4,6 @@ import app.codec.LengthPrefixedReader;
 import app.host.ProtocolRouter;
 import app.melvovia.UdpSession;
 import app.quic.ClientConnection;
-import app.quic.HandshakeConnection;
 import app.quic.ParserState;
 import app.quic.ProtoSelectConsumer;
 import app.quic.QuicSenderBase;
@@ -12,6 +11,7 @@ import app.quic.QuicStream;
 import app.quic.StreamChunk;
 import app.quic.StreamDataConsumer;
 import app.quic.StreamEventSink;
+import app.util.Identifier;
 
 import c5.ProtoSelectBuilder;
 
@@ -24,8 +24,11 @@ import core.PeerId;
 import lite.pb.Lite$ProtoSelect;
 
 import java.net.InetSocketAddress;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -46,7 +49,7 @@ public final class LiteHost extends ProtocolRouter implements Host, StreamEventS
     private final AtomicReference<AddressKind> addressKind = new AtomicReference<>();
 
     public LiteHost(InetSocketAddress address) throws Exception {
-        QuicEndpoint endpoint = new QuicEndpoint(address, true, null);
+        QuicEndpoint endpoint = new QuicEndpoint(address, true, new Identifier(10));
         PeerId self = PeerId.fromPublicKey(endpoint.certificate.getPublicKey());
         Multiaddr local = new Multiaddr(self, new InetSocketAddress(address.getAddress(), endpoint.socket.getLocalPort()));
         localAddress.set(local);
@@ -74,19 +77,24 @@ public final class LiteHost extends ProtocolRouter implements Host, StreamEventS
 
     // Sends a ProtoSelect request of the default protocol on a "lite" connection and returns the reply.
     public static byte[] request(QuicSenderBase connection, byte[] data, int timeoutSeconds) throws Exception {
-        QuicStream stream = connection.createStream(true, s -> chunk -> s.responseLatch.countDown());
+        QuicStream stream = connection.createStream(true, null);
         ProtoSelectBuilder builder = Lite$ProtoSelect.newBuilder();
         builder.d();
         Lite$ProtoSelect.applyDefaultProtocol((Lite$ProtoSelect) builder.h);
         Lite$ProtoSelect.applyData((Lite$ProtoSelect) builder.h, ByteString.copyFrom(data));
         stream.sendAndWait(timeoutSeconds, builder.b().toByteArray());
+        // with no data consumer, a lite stream counts finishLatch down once the whole reply is in
+        if (!stream.finishLatch.await(timeoutSeconds, TimeUnit.SECONDS) || stream.aborted.get()) {
+            stream.abort();
+            throw new TimeoutException("no reply within " + timeoutSeconds + " s");
+        }
         return stream.assembled.toByteArray();
     }
 
     // Lite connections carry one ProtoSelect request a stream; others length-prefixed protocol lines and messages.
     private Consumer<StreamChunk> dataConsumer(QuicStream stream) {
         if (stream.connection instanceof ClientConnection client) {
-            List<java.security.cert.X509Certificate> chain = ((TlsClientEngine) client.engine).getServerCertificateChain();
+            List<X509Certificate> chain = ((TlsClientEngine) client.engine).getServerCertificateChain();
             stream.attributes.put("PEER", PeerId.fromPublicKey(chain.get(0).getPublicKey()));
         }
         if (stream.lite) {
