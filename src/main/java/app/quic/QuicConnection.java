@@ -151,9 +151,22 @@ public abstract class QuicConnection extends RecoveryState {
         return stream;
     }
 
+    /**
+     * Delivers a STREAM frame, making the peer's stream with the endpoint's data-consumer factory
+     * when it is new.
+     */
     public void onStreamFrame(QuicSenderBase connection, StreamFrame frame) throws ConnectionError {
         Function<QuicStream, Consumer<StreamChunk>> factory = ((HandshakeConnection) connection).endpoint.dataConsumerFactory;
-        streams.computeIfAbsent(frame.streamId, id -> new QuicStream(connection, id, factory)).deliverChunk(frame);
+        streams.computeIfAbsent(frame.streamId, id -> {
+            // each stream the peer opens gives it room for one more (MAX_STREAMS)
+            boolean bidi = (id & 2) == 0;
+            (bidi ? bidiStreamLimit : uniStreamLimit).addAndGet(4);
+            if ((bidi ? bidiLimitPending : uniLimitPending).compareAndSet(false, true)) {
+                senders[2].requestSend(9, bidi ? new StreamSendFunction(this) : new StreamSendFunction(this, 1),
+                        bidi ? onBidiLimitSent : onUniLimitSent);
+            }
+            return new QuicStream(connection, id, factory);
+        }).deliverChunk(frame);
     }
 
     /**
