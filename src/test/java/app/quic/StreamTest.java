@@ -91,8 +91,8 @@ class StreamTest {
         // STOP_SENDING of stream 0, error 7: the client resets the stream, the server's consumer sees it
         s.sendFrame(EncryptionLevel.App, new Frame(FrameType.MaxStreamDataFrame, new byte[]{5, 0, 7}), PacketConstants.handshakeSpace);
         s.signalWaiters();
-        await(() -> chunks.size() == 2);
-        assertTrue(chunks.get(1).reset() && stream.aborted.get() && s.streams.get(0).aborted.get());
+        await(() -> chunks.size() == 2 && s.streams.get(0).aborted.get());
+        assertTrue(chunks.get(1).reset() && stream.aborted.get());
 
         // the stream the client opened raised its limit by one: MAX_STREAMS 101 gives a permit back
         await(() -> c.peerBidiLimit.get() == 101);
@@ -101,7 +101,7 @@ class StreamTest {
         s.initialMaxStreamDataBidiLocal = 1000;
         QuicStream blocked = s.createStream(true, null);
         blocked.write(new byte[5000], true);
-        await(() -> seen.stream().anyMatch(f -> f instanceof StreamDataBlockedFrame b && b.streamId == 1));
-        assertEquals(1000, chunks.stream().filter(ch -> ch.stream().streamId == 1).mapToInt(ch -> ch.data().length).sum());
+        await(() -> seen.stream().anyMatch(f -> f instanceof StreamDataBlockedFrame b && b.streamId == 1)
+                && chunks.stream().filter(ch -> ch.stream().streamId == 1).mapToInt(ch -> ch.data().length).sum() == 1000);
     }
 }
