@@ -145,7 +145,8 @@ public abstract class QuicConnection extends RecoveryState {
     public QuicStream createStream(boolean bidirectional, Function<QuicStream, Consumer<StreamChunk>> dataHandlerFactory)
             throws InterruptedException {
         (bidirectional ? bidiSemaphore : uniSemaphore).acquire();
-        int id = 4 * (bidirectional ? bidiOpened : uniOpened).getAndIncrement() + (bidirectional ? 0 : 2) + (role == Role.Client ? 0 : 1);
+        int id = 4 * (bidirectional ? bidiOpened : uniOpened).getAndIncrement()
+                + (bidirectional ? 0 : 2) + (role == Role.Client ? 0 : 1);
         QuicStream stream = new QuicStream((QuicSenderBase) this, id, dataHandlerFactory);
         streams.put(id, stream);
         return stream;
