@@ -7,16 +7,16 @@ import host.LiteHost;
 import java.util.Collection;
 
 /**
- * Dials the candidate addresses of a peer, in turn, until one connects.
+ * A host's task; kind 12 dials the candidate addresses of a peer, in turn, until one connects.
  */
 public final class HostTask implements Runnable {
     public final LiteHost host;
-    public final int timeoutSeconds;
+    public final int kind;
     public final Collection<?> addresses;
 
-    public HostTask(LiteHost host, int timeoutSeconds, Collection<?> addresses) {
+    public HostTask(LiteHost host, int kind, Collection<?> addresses) {
         this.host = host;
-        this.timeoutSeconds = timeoutSeconds;
+        this.kind = kind;
         this.addresses = addresses;
     }
 
@@ -24,7 +24,7 @@ public final class HostTask implements Runnable {
     public void run() {
         for (Object address : addresses) {
             try {
-                host.dial((Multiaddr) address, "libp2p", timeoutSeconds * 1000L);
+                host.dial((Multiaddr) address, "libp2p", 5000);
                 return;
             } catch (Exception e) {
                 // this candidate did not answer; try the next one

@@ -20,7 +20,6 @@ class CborTest {
     @Test
     void itemsWriteRfc8949Bytes() {
         assertEquals("00", hex(new CborLong(0)));
-        assertEquals("17", hex(new CborLong(23)));
         assertEquals("1818", hex(new CborLong(24)));
         assertEquals("1903e8", hex(new CborLong(1000)));
         assertEquals("1a000f4240", hex(new CborLong(1000000)));

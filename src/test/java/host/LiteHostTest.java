@@ -24,15 +24,24 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import melvovia.pb.Melvovia$MelvoVia;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import protocol.ErrorFrames;
 import protocol.StreamHandler;
 
 class LiteHostTest {
     final List<String> seen = new CopyOnWriteArrayList<>();
+    final List<LiteHost> hosts = new CopyOnWriteArrayList<>();
 
-    static LiteHost host() throws Exception {
-        return new LiteHost(new InetSocketAddress("127.0.0.1", 0));
+    LiteHost host() throws Exception {
+        LiteHost host = new LiteHost(new InetSocketAddress("127.0.0.1", 0));
+        hosts.add(host);
+        return host;
+    }
+
+    @AfterEach
+    void close() {
+        hosts.forEach(host -> host.session.endpoint.close());
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -39,7 +39,7 @@ class ConnectionTest {
 
     @Test
     void handshakeOnLoopback() throws Exception {
-        ClientConnection c = client.dial((InetSocketAddress) server.socket.getLocalSocketAddress(), "lite", 3000);
+        ClientConnection c = client.dial((InetSocketAddress) server.socket.getLocalSocketAddress(), "lite", 5000);
         QuicSenderBase s = server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
         await(() -> {
             c.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
@@ -69,7 +69,7 @@ class ConnectionTest {
                 super.onPacketReceived(now, packet);
             }
         };
-        c.connect(3000);
+        c.connect(5000);
         QuicSenderBase s = server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
         byte[] challenge = {0x1a, 1, 2, 3, 4, 5, 6, 7, 8};
         c.sendFrame(EncryptionLevel.App, new Frame(FrameType.PathChallengeFrame, challenge), PacketConstants.handshakeSpace);

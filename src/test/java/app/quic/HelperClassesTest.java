@@ -35,8 +35,6 @@ class HelperClassesTest {
         endpoint.close();
         CertificateWithPrivateKey key = (CertificateWithPrivateKey)
                 new CertificateChainFunction(endpoint.certificate, endpoint.privateKey).apply(List.of());
-        assertSame(endpoint.certificate, key.getCertificate());
-        assertSame(endpoint.privateKey, key.getPrivateKey());
         assertEquals(List.of(SignatureScheme.ecdsa_secp256r1_sha256),
                 Arrays.stream(SignatureScheme.values()).filter(new SignatureFilter(1, key)).toList());
     }

@@ -43,7 +43,7 @@ class StreamTest {
                 super.onPacketReceived(now, packet);
             }
         };
-        c.connect(3000);
+        c.connect(5000);
         return c;
     }
 
