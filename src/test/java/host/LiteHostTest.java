@@ -19,6 +19,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.x0_2;
 import dcutr.MelvoViaType;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +87,18 @@ class LiteHostTest {
         a.openStream(connection).write(concat(ErrorFrames.encodeProtocol("/echo/1.0.0"), ErrorFrames.encode("hello")), false);
         a.openStream(connection).write(ErrorFrames.encodeProtocol("/unknown/1.0.0"), false);
         await(() -> seen.containsAll(List.of("echo open", "/echo/1.0.0 hello", "na open")));
+
+        // messages written at once: the first frame (1198 bytes) ends inside the 7th message's length prefix
+        byte[] many = ErrorFrames.encodeProtocol("/echo/1.0.0");
+        List<String> expected = new ArrayList<>(List.of("echo open"));
+        for (int i = 0; i < 10; i++) {
+            many = concat(many, ErrorFrames.encode(String.format("%0191d", i)));
+            expected.add("/echo/1.0.0 " + String.format("%0191d", i));
+        }
+        seen.clear();
+        a.openStream(connection).write(many, false);
+        await(() -> seen.size() == 11);
+        assertEquals(expected, seen);
 
         // a message split across chunks reaches the handler whole; FIN, error and reset reach the sink
         List<String> events = new CopyOnWriteArrayList<>();

@@ -10,6 +10,9 @@ public final class LengthPrefixedReader {
     public byte[] buffer;
     public int position;
     public boolean closed;
+    // the length prefix read so far, when a chunk ended inside it
+    public int prefixCount;
+    public int prefixValue;
     public final ParserState state;
 
     public LengthPrefixedReader(ParserState state) {

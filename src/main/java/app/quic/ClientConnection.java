@@ -74,6 +74,7 @@ public class ClientConnection extends HandshakeConnection implements ClientMessa
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!isConnected()) {
             if (state.get().isTerminal() || System.currentTimeMillis() > deadline) {
+                shutdown();
                 throw new TimeoutException("handshake with " + remoteAddress + " not completed");
             }
             Thread.sleep(5);

@@ -44,15 +44,23 @@ public record StreamDataConsumer(StreamEventSink sink, LengthPrefixedReader read
         }
         if (reader.expectedLength() == 0) {
             // unsigned varint length prefix, at most 5 bytes
-            int count = 0;
-            int value = 0;
+            int count = reader.prefixCount;
+            int value = reader.prefixValue;
             int continuation;
             do {
                 int current = byteBuffer.get() & 0xff;
                 value |= (current & 0x7f) << count * 7;
                 count++;
                 continuation = current & 0x80;
-            } while (continuation == 128 && count < 5);
+            } while (continuation == 128 && count < 5 && byteBuffer.hasRemaining());
+            if (continuation == 128 && count < 5) {
+                // the chunk ended inside the prefix: the next one goes on with it
+                reader.prefixCount = count;
+                reader.prefixValue = value;
+                return;
+            }
+            reader.prefixCount = 0;
+            reader.prefixValue = 0;
             if (continuation == 128) {
                 throw new IllegalStateException("invalid unsigned variant sequence");
             }

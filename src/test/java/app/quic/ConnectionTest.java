@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -105,11 +106,16 @@ class ConnectionTest {
             }
         });
         thread.start();
+        InetSocketAddress relayAddress = (InetSocketAddress) relay.getLocalSocketAddress();
         try {
-            ClientConnection c = client.dial((InetSocketAddress) relay.getLocalSocketAddress(), "lite", 5000);
+            ClientConnection c = client.dial(relayAddress, "lite", 5000);
             assertTrue(c.isConnected());
         } finally {
             relay.close();
         }
+        // nobody answers at the relay's port now: the dial fails and its connection is shut down
+        ClientConnection silent = new ClientConnection(client, relayAddress, "lite");
+        assertThrows(TimeoutException.class, () -> silent.connect(500));
+        assertEquals(ConnectionState.Closed, silent.state.get());
     }
 }

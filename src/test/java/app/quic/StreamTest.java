@@ -74,6 +74,13 @@ class StreamTest {
         stream.write(new byte[]{1}, true);
         await(() -> chunks.size() == 1);
         assertTrue(chunks.get(0).fin() && chunks.get(0).data().length == 3001 && chunks.get(0).data()[3000] == 1);
+        // an empty write ends a stream whose data has all arrived
+        QuicStream emptyFin = c.createStream(true, null);
+        emptyFin.write(new byte[3000], false);
+        await(() -> peer(c).streams.containsKey(emptyFin.streamId) && peer(c).streams.get(emptyFin.streamId).readOffset == 3000);
+        emptyFin.write(new byte[0], true);
+        await(() -> chunks.size() == 2);
+        assertTrue(chunks.get(1).fin() && chunks.get(1).data().length == 3000);
 
         server.close();
         QuicStream silent = c.createStream(true, null);
