@@ -1,8 +1,7 @@
+// Stand-in for the protobuf runtime's builder base under its shrunk name: hands on to protobuf-javalite
+// (d() copies on write, h is the message being built, b() builds).
 package com.google.protobuf;
 
-/**
- * Builder base of the project's lite messages: d() copies on write, h is the message being built, b() builds.
- */
 public class x0_2 extends GeneratedMessageLite.Builder {
     public GeneratedMessageLite h;
 
