@@ -82,16 +82,6 @@ public final class Multiaddr {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Multiaddr && Arrays.equals(bytes, ((Multiaddr) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
-    }
-
-    @Override
     public String toString() {
         return (kind() == AddressKind.IP4 ? "/ip4/" : "/ip6/") + address.getAddress().getHostAddress()
                 + "/udp/" + address.getPort() + "/quic-v1";

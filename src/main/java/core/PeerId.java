@@ -3,7 +3,6 @@ package core;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 /**
@@ -22,16 +21,6 @@ public final class PeerId {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof PeerId && Arrays.equals(hash, ((PeerId) o).hash);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(hash);
     }
 
     @Override

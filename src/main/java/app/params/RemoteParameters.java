@@ -29,11 +29,4 @@ public final class RemoteParameters {
         byte[] value = values.get(id);
         return value == null ? defaultValue : VarIntCodec.readLong(ByteBuffer.wrap(value));
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("RemoteParameters[");
-        values.keySet().forEach(id -> sb.append(id).append('=').append(get(id, 0)).append(' '));
-        return sb.append(']').toString();
-    }
 }

@@ -10,7 +10,7 @@ public final class ConnectionHolder extends BaseSession {
     public volatile int state;
 
     public ConnectionHolder(byte[] connectionId) {
-        // The connection id is wrapped in the CryptoKeys handed to the base session.
+        // The connection id is wrapped in the ConnectionIdInfo handed to the base session.
         super(new ConnectionIdInfo(0, connectionId, null, 2));
     }
 }

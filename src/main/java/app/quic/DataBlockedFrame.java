@@ -4,7 +4,7 @@ import app.core.AbstractFrame;
 import java.util.Arrays;
 
 /**
- * DATA_BLOCKED frame holding a single limit value.
+ * DATA_BLOCKED frame holding a single limit value, or MAX_STREAM_DATA with its stream.
  */
 @SuppressWarnings("ALL")
 public final class DataBlockedFrame extends AbstractFrame implements FrameContent {

@@ -357,8 +357,6 @@ public interface PacketParser {
             throw new PacketException(e.getMessage());
         }
 
-        // Every parsed frame must also implement FrameContent, or this copy throws
-        // ArrayStoreException.
         FrameContent[] frameArray = frames.toArray(new FrameContent[0]);
         // Initial-level packets become RetryPacket with the header token, Handshake-level packets
         // become VersionNegotiationPacket, and App packets carry updatedKeys, which is null

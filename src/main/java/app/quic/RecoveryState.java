@@ -29,6 +29,6 @@ public abstract class RecoveryState {
     public final long probeTimeout() {
         int s = smoothedRttMillis.get();
         int v = rttVarianceMillis.get();
-        return (s == -1 ? initialRttMillis : s) + 4L * (v == -1 ? initialRttMillis / 2 : v) + maxAckDelay;
+        return (s == -1 ? initialRttMillis : s) + 4L * (v == -1 ? initialRttMillis / 4 : v) + maxAckDelay;
     }
 }
