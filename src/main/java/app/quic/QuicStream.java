@@ -133,7 +133,8 @@ public final class QuicStream {
     public final void deliverChunk(StreamFrame frame) {
 
         boolean accepted =
-                frame.offset + frame.length > readOffset || frame.length == 0 && frame.offset == readOffset && (frame.fin || readOffset == 0);
+                frame.offset + frame.length > readOffset
+                        || frame.length == 0 && frame.offset == readOffset && (frame.fin || readOffset == 0);
         if (accepted) {
             // STORE
             receivedChunks.add(frame);
