@@ -115,8 +115,10 @@ class LiteHostTest {
         consumer.accept(new StreamChunk(stream, Arrays.copyOfRange(bytes, bytes.length - 5, bytes.length), true, false));
         assertTrue(seen.contains("/echo/1.0.0 split message"));
         new StreamDataConsumer(sink, new LengthPrefixedReader(new ParserState(b))).accept(new StreamChunk(stream, new byte[]{0}, false, false));
+        // a length of 2^30 is refused before anything is allocated for it
+        new StreamDataConsumer(sink, new LengthPrefixedReader(new ParserState(b))).accept(new StreamChunk(stream, new byte[]{-128, -128, -128, -128, 4}, false, false));
         new StreamDataConsumer(sink, new LengthPrefixedReader(new ParserState(b))).accept(new StreamChunk(stream, StreamEvent.RESET, false, true));
-        assertEquals(List.of("fin", "error", "reset"), events);
+        assertEquals(List.of("fin", "error", "error", "reset"), events);
         assertTrue(stream.aborted.get());
     }
 

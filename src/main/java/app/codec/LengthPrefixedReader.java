@@ -7,6 +7,8 @@ import app.quic.QuicStream;
  * The message being read from a stream after its varint length; each whole message goes to the parser state.
  */
 public final class LengthPrefixedReader {
+    // the longest message a length prefix may announce
+    public static final int MAX_LENGTH = 1 << 20;
     public byte[] buffer;
     public int position;
     public boolean closed;

@@ -93,6 +93,7 @@ public final class MelvoViaHandler implements StreamHandler {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new HostTask((LiteHost) host, 12, mas));
+        executor.shutdown();
     }
 
     /**

@@ -184,8 +184,8 @@ public interface PacketParser {
         long expectedPN = largest + 1;
         long pnWin = 1L << (packetNumberLength << 3);
         long pnHwin = pnWin / 2;
-        long candidatePN = (expectedPN & -pnWin) | (long) encodedPNinteger;
-        if (candidatePN <= expectedPN - pnHwin && candidatePN < (1 << 30) - pnWin) {
+        long candidatePN = (expectedPN & -pnWin) | (encodedPNinteger & 0xFFFFFFFFL);
+        if (candidatePN <= expectedPN - pnHwin && candidatePN < (1L << 62) - pnWin) {
             candidatePN += pnWin;
         } else if (candidatePN > expectedPN + pnHwin && candidatePN >= pnWin) {
             candidatePN -= pnWin;

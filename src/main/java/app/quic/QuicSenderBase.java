@@ -407,12 +407,12 @@ public abstract class QuicSenderBase extends QuicConnection {
                             break;
                         }
                     }
-                    if (largestAcked > 0) {
+                    if (largestAcked >= 0) {
                         break;
                     }
                 }
 
-                if (largestAcked > 0) {
+                if (largestAcked >= 0) {
                     Long[] removedPacket = (Long[]) ((ConcurrentSkipListMap) sentLevel.ackedPackets).get(largestAcked);
                     if (removedPacket != null) {
                         for (Long x : removedPacket) {
@@ -964,7 +964,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                 long since = ((AtomicLong) tracker.ackPendingSince).get();
                 if (since != -1L) {
-                    timeSinceData = Math.min((int) (System.currentTimeMillis() - since), 0);
+                    timeSinceData = Math.max((int) (System.currentTimeMillis() - since), 0);
                 }
 
                 Long[] pns = (Long[]) ((ConcurrentSkipListSet) tracker.receivedPackets).stream().toArray(Long[]::new);

@@ -2,6 +2,7 @@ package app.quic;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.TreeSet;
@@ -150,18 +151,22 @@ public final class QuicStream {
                     break;
                 }
                 if (chunk.offset + chunk.length < readOffset) {
+                    iterator.remove();
                     continue;
                 }
-                size += chunk.length;
+                // only the bytes past readOffset are new
+                byte[] data = Arrays.copyOfRange(chunk.data, (int) (readOffset - chunk.offset), chunk.length);
+                size += data.length;
                 try {
                     if (!lite) {
                         Objects.requireNonNull(dataConsumer, "No data consumer");
                         dataConsumer.accept(
-                                new StreamChunk(this, chunk.data, chunk.fin, false));
+                                new StreamChunk(this, data, chunk.fin, false));
                     } else {
-                        assembled.write(chunk.data);
+                        assembled.write(data);
                     }
                 } catch (Throwable e) {
+                    abort();
                 }
                 readOffset = chunk.offset + chunk.length;
                 if (chunk.fin) {
@@ -207,7 +212,8 @@ public final class QuicStream {
                         } else {
                             finishLatch.countDown();
                         }
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        abort();
                     }
                 }
             }

@@ -64,6 +64,9 @@ public record StreamDataConsumer(StreamEventSink sink, LengthPrefixedReader read
             if (continuation == 128) {
                 throw new IllegalStateException("invalid unsigned variant sequence");
             }
+            if (value > LengthPrefixedReader.MAX_LENGTH) {
+                throw new Exception("invalid length of > " + LengthPrefixedReader.MAX_LENGTH);
+            }
             reader.buffer = new byte[value];
             reader.position = 0;
             if (reader.expectedLength() <= 0) {

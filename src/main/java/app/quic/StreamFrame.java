@@ -67,7 +67,8 @@ public final class StreamFrame extends AbstractFrame implements FrameContent, Co
 
     @Override
     public final int hashCode() {
-        return StreamFrame.class.hashCode() + (Arrays.hashCode(fieldValues()) * 31);
+        // the fields equals compares, the data by content
+        return StreamFrame.class.hashCode() + (Arrays.deepHashCode(Arrays.copyOf(fieldValues(), 5)) * 31);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class VersionNegotiationPacket extends AbstractFrame implements Pac
     @Override
     public final boolean equals(Object o) {
         if (o != null && VersionNegotiationPacket.class == o.getClass()) {
-            return Arrays.equals(components(), ((VersionNegotiationPacket) o).components());
+            return Arrays.deepEquals(components(), ((VersionNegotiationPacket) o).components());
         }
         return false;
     }
@@ -66,7 +66,7 @@ public final class VersionNegotiationPacket extends AbstractFrame implements Pac
     public final int hashCode() {
         // The class hash is mixed in, so objects of other classes with the same components still
         // hash differently.
-        return VersionNegotiationPacket.class.hashCode() + Arrays.hashCode(components()) * 31;
+        return VersionNegotiationPacket.class.hashCode() + Arrays.deepHashCode(components()) * 31;
     }
 
     @Override

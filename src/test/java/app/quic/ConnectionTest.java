@@ -59,12 +59,16 @@ class ConnectionTest {
     @Test
     void closeDrainsPeerAndPathChallengeIsAnswered() throws Exception {
         List<byte[]> responses = new CopyOnWriteArrayList<>();
+        List<Integer> ackDelays = new CopyOnWriteArrayList<>();
         ClientConnection c = new ClientConnection(client, (InetSocketAddress) server.socket.getLocalSocketAddress(), "p2p") {
             @Override
             public void onPacketReceived(long now, Packet packet) throws ConnectionError {
                 for (FrameContent f : packet.getFrames()) {
                     if (f instanceof PathResponseFrame r) {
                         responses.add(r.data);
+                    }
+                    if (f instanceof AckFrame a && packet.getLevel() == EncryptionLevel.App) {
+                        ackDelays.add(a.ackDelay);
                     }
                 }
                 super.onPacketReceived(now, packet);
@@ -77,6 +81,14 @@ class ConnectionTest {
         c.signalWaiters();
         await(() -> responses.size() == 1);
         assertArrayEquals(java.util.Arrays.copyOfRange(challenge, 1, 9), responses.get(0));
+        // an ACK that the server held for a while says so in its delay
+        ackDelays.clear();
+        for (QuicSenderBase q : new QuicSenderBase[]{c, c, s}) {
+            Thread.sleep(50);
+            q.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
+            q.signalWaiters();
+        }
+        await(() -> ackDelays.stream().anyMatch(d -> d > 0));
 
         c.closeWithNoError();
         await(() -> s.state.get() == ConnectionState.Draining);

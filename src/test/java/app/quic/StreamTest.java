@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.util.Identifier;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +87,29 @@ class StreamTest {
         QuicStream silent = c.createStream(true, null);
         assertThrows(TimeoutException.class, () -> silent.sendAndWait(1, new byte[100_000]));
         assertTrue(silent.aborted.get() && silent.flow.limit == -1);
+    }
+
+    @Test
+    void overlappingFramesArriveOnceAndAFailingConsumerAborts() throws Exception {
+        ClientConnection c = dial("p2p");
+        QuicStream stream = c.createStream(true, s -> chunks::add);
+        byte[] data = "0123456789".getBytes();
+        // (3..8) and (1..2) wait for offset 0; (0..5) delivers both, (8..10) ends the stream
+        for (int[] f : new int[][]{{3, 5}, {1, 1}, {0, 5}, {8, 2}}) {
+            stream.deliverChunk(new StreamFrame(stream.streamId, f[0] == 8, f[0], f[1], Arrays.copyOfRange(data, f[0], f[0] + f[1]), 0));
+        }
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        for (StreamChunk chunk : chunks) {
+            received.write(chunk.data());
+        }
+        assertEquals("0123456789", received.toString());
+        assertTrue(stream.finReceived && stream.receivedChunks.isEmpty());
+
+        QuicStream failing = c.createStream(true, s -> chunk -> {
+            throw new IllegalStateException();
+        });
+        failing.deliverChunk(new StreamFrame(failing.streamId, false, 0, 1, new byte[1], 0));
+        assertTrue(failing.aborted.get());
     }
 
     @Test
