@@ -6,10 +6,7 @@ import tech.kwik.agent15.engine.ClientMessageSender;
 import tech.kwik.agent15.engine.TlsClientEngine;
 import tech.kwik.agent15.engine.TlsClientEngineFactory;
 import tech.kwik.agent15.extension.ApplicationLayerProtocolNegotiationExtension;
-import tech.kwik.agent15.handshake.CertificateMessage;
-import tech.kwik.agent15.handshake.CertificateVerifyMessage;
 import tech.kwik.agent15.handshake.ClientHello;
-import tech.kwik.agent15.handshake.FinishedMessage;
 import tls.TransportParams;
 
 import java.io.IOException;
@@ -84,21 +81,6 @@ public class ClientConnection extends HandshakeConnection implements ClientMessa
     @Override
     public void send(ClientHello message) {
         cryptoStreams[0].send(message);
-    }
-
-    @Override
-    public void send(FinishedMessage message) {
-        cryptoStreams[1].send(message);
-    }
-
-    @Override
-    public void send(CertificateMessage message) {
-        cryptoStreams[1].send(message);
-    }
-
-    @Override
-    public void send(CertificateVerifyMessage message) {
-        cryptoStreams[1].send(message);
     }
 
     @Override

@@ -7,6 +7,9 @@ import tech.kwik.agent15.engine.TlsEngine;
 import tech.kwik.agent15.engine.TlsStatusEventHandler;
 import tech.kwik.agent15.extension.Extension;
 import tech.kwik.agent15.extension.UnknownExtension;
+import tech.kwik.agent15.handshake.CertificateMessage;
+import tech.kwik.agent15.handshake.CertificateVerifyMessage;
+import tech.kwik.agent15.handshake.FinishedMessage;
 import tech.kwik.agent15.NewSessionTicket;
 
 import java.net.InetSocketAddress;
@@ -39,6 +42,19 @@ public abstract class HandshakeConnection extends QuicSenderBase implements TlsS
         for (CryptoStream stream : cryptoStreams) {
             stream.engine = engine;
         }
+    }
+
+    // the Handshake-level messages of both sides (ClientMessageSender, ServerMessageSender)
+    public void send(FinishedMessage message) {
+        cryptoStreams[1].send(message);
+    }
+
+    public void send(CertificateMessage message) {
+        cryptoStreams[1].send(message);
+    }
+
+    public void send(CertificateVerifyMessage message) {
+        cryptoStreams[1].send(message);
     }
 
     @Override

@@ -12,10 +12,7 @@ import tech.kwik.agent15.engine.impl.TlsServerEngineImpl;
 import tech.kwik.agent15.engine.impl.TlsSessionRegistryImpl;
 import tech.kwik.agent15.extension.ApplicationLayerProtocolNegotiationExtension;
 import tech.kwik.agent15.extension.Extension;
-import tech.kwik.agent15.handshake.CertificateMessage;
-import tech.kwik.agent15.handshake.CertificateVerifyMessage;
 import tech.kwik.agent15.handshake.EncryptedExtensions;
-import tech.kwik.agent15.handshake.FinishedMessage;
 import tech.kwik.agent15.handshake.NewSessionTicketMessage;
 import tech.kwik.agent15.handshake.ServerHello;
 import tls.TransportParams;
@@ -64,21 +61,6 @@ public class ServerConnection extends HandshakeConnection implements ServerMessa
 
     @Override
     public void send(EncryptedExtensions message) {
-        cryptoStreams[1].send(message);
-    }
-
-    @Override
-    public void send(CertificateMessage message) {
-        cryptoStreams[1].send(message);
-    }
-
-    @Override
-    public void send(CertificateVerifyMessage message) {
-        cryptoStreams[1].send(message);
-    }
-
-    @Override
-    public void send(FinishedMessage message) {
         cryptoStreams[1].send(message);
     }
 
