@@ -155,7 +155,8 @@ public final class QuicStream {
                     continue;
                 }
                 // only the bytes past readOffset are new
-                byte[] data = Arrays.copyOfRange(chunk.data, (int) (readOffset - chunk.offset), chunk.length);
+                byte[] data = chunk.offset == readOffset ? chunk.data
+                        : Arrays.copyOfRange(chunk.data, (int) (readOffset - chunk.offset), chunk.length);
                 size += data.length;
                 try {
                     if (!lite) {
