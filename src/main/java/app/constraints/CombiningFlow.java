@@ -1,7 +1,5 @@
 package app.constraints;
 
-import androidx.lifecycle.r0_2;
-
 import combine.CombineBlock;
 import combine.FlowScope;
 import kotlin.coroutines.Continuation;
@@ -21,7 +19,7 @@ public final class CombiningFlow implements Flow {
     @Override
     public final Object collect(FlowCollector emitter, Continuation continuation) {
         Flow[] flows = this.flows;
-        r0_2 arrayFactory = new r0_2(3, flows);
+        ArrayFactory arrayFactory = new ArrayFactory(3, flows);
         CombineTransform transform = new CombineTransform(null);
         CombineBlock block = new CombineBlock(null, arrayFactory, transform, emitter, flows);
         FlowScope scope = new FlowScope(continuation, continuation.getContext());

@@ -23,7 +23,7 @@ public final class UdpReceiver {
         this.onError = onError;
         this.onPacket = onPacket;
         // The constructor does not start the thread; as a daemon it never keeps the JVM alive.
-        Thread receiverThread = new Thread(new androidx.activity.d_2(18, this), "receiver-loop");
+        Thread receiverThread = new Thread(new ReceiveLoop(18, this), "receiver-loop");
         this.thread = receiverThread;
         receiverThread.setDaemon(true);
         receiverThread.setPriority(10);

@@ -1,12 +1,12 @@
-package androidx.lifecycle;
+package app.constraints;
 
 import kotlin.jvm.functions.Function0;
 
-public final class r0_2 implements Function0 {
+public final class ArrayFactory implements Function0 {
     private final int kind;
     private final Object captured;
 
-    public r0_2(int kind, Object captured) {
+    public ArrayFactory(int kind, Object captured) {
         this.kind = kind;
         this.captured = captured;
     }

@@ -1,17 +1,15 @@
-package androidx.activity;
-
-import app.quic.UdpReceiver;
+package app.quic;
 
 import java.net.DatagramPacket;
 
 /**
  * Kind 18: the receive loop of a UdpReceiver; each datagram goes to onPacket, errors to onError.
  */
-public final class d_2 implements Runnable {
+public final class ReceiveLoop implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public ReceiveLoop(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
