@@ -13,8 +13,6 @@ import app.quic.StreamDataConsumer;
 import app.quic.StreamEventSink;
 import app.util.Identifier;
 
-import c5.ProtoSelectBuilder;
-
 import com.google.protobuf.ByteString;
 
 import core.AddressKind;
@@ -22,6 +20,7 @@ import core.Multiaddr;
 import core.PeerId;
 
 import lite.pb.Lite$ProtoSelect;
+import lite.pb.ProtoSelectBuilder;
 
 import java.net.InetSocketAddress;
 import java.security.cert.X509Certificate;
@@ -79,10 +78,10 @@ public final class LiteHost extends ProtocolRouter implements Host, StreamEventS
     public static byte[] request(QuicSenderBase connection, byte[] data, int timeoutSeconds) throws Exception {
         QuicStream stream = connection.createStream(true, null);
         ProtoSelectBuilder builder = Lite$ProtoSelect.newBuilder();
-        builder.d();
-        Lite$ProtoSelect.applyDefaultProtocol((Lite$ProtoSelect) builder.h);
-        Lite$ProtoSelect.applyData((Lite$ProtoSelect) builder.h, ByteString.copyFrom(data));
-        stream.sendAndWait(timeoutSeconds, builder.b().toByteArray());
+        builder.ensureMutable();
+        Lite$ProtoSelect.applyDefaultProtocol((Lite$ProtoSelect) builder.message);
+        Lite$ProtoSelect.applyData((Lite$ProtoSelect) builder.message, ByteString.copyFrom(data));
+        stream.sendAndWait(timeoutSeconds, builder.build().toByteArray());
         // with no data consumer, a lite stream counts finishLatch down once the whole reply is in
         if (!stream.finishLatch.await(timeoutSeconds, TimeUnit.SECONDS) || stream.aborted.get()) {
             stream.abort();

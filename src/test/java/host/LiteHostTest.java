@@ -16,7 +16,6 @@ import app.quic.StreamDataConsumer;
 import app.quic.StreamEventSink;
 import app.stream.StreamEvent;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.x0_2;
 import dcutr.MelvoViaType;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -24,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import lite.pb.MessageBuilder;
 import melvovia.pb.Melvovia$MelvoVia;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -161,12 +161,12 @@ class LiteHostTest {
 
                 public void onMessage(String protocol, QuicStream stream, byte[] data) throws Exception {
                     seen.add(Melvovia$MelvoVia.parseFrom(data).getType().name());
-                    x0_2 builder = Melvovia$MelvoVia.newBuilder();
-                    builder.d();
+                    MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
+                    builder.ensureMutable();
                     // SYNC is the wrong type; CONNECT carries only an address of another kind
-                    Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.h, type);
-                    Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.h, ByteString.copyFrom(ip6));
-                    stream.write(ErrorFrames.encodeMessage(builder.b()), false);
+                    Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, type);
+                    Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, ByteString.copyFrom(ip6));
+                    stream.write(ErrorFrames.encodeMessage(builder.build()), false);
                 }
             });
             QuicStream stream = a.openStream(a.dial(c.localAddress.get(), "libp2p", 5000));

@@ -3,13 +3,14 @@ package app.melvovia;
 import app.quic.QuicStream;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.x0_2;
 
 import core.Multiaddr;
 
 import dcutr.MelvoViaType;
 
 import host.LiteHost;
+
+import lite.pb.MessageBuilder;
 
 import melvovia.pb.Melvovia$MelvoVia;
 
@@ -39,10 +40,10 @@ public final class Dcutr implements StreamHandler {
             return; // SYNC: the dialer is on its way
         }
         Multiaddr localAddress = host.localAddress.get();
-        x0_2 builder = Melvovia$MelvoVia.newBuilder();
-        builder.d();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.h, MelvoViaType.CONNECT);
-        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.h, ByteString.copyFrom(localAddress.bytes));
-        stream.write(ErrorFrames.encodeMessage(builder.b()), false);
+        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
+        builder.ensureMutable();
+        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, MelvoViaType.CONNECT);
+        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, ByteString.copyFrom(localAddress.bytes));
+        stream.write(ErrorFrames.encodeMessage(builder.build()), false);
     }
 }

@@ -1,6 +1,6 @@
 package app.melvovia;
 
-import com.google.protobuf.x0_2;
+import lite.pb.MessageBuilder;
 
 import core.AddressKind;
 import core.Multiaddr;
@@ -78,12 +78,12 @@ public final class MelvoViaHandler implements StreamHandler {
             throw new Exception("[A] send no observed addresses, abort");
         }
 
-        x0_2 builder = Melvovia$MelvoVia.newBuilder();
+        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
 
         MelvoViaType messageType = MelvoViaType.SYNC;
-        builder.d();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.h, messageType);
-        stream.write(ErrorFrames.encodeMessage((Melvovia$MelvoVia) builder.b()), false);
+        builder.ensureMutable();
+        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, messageType);
+        stream.write(ErrorFrames.encodeMessage((Melvovia$MelvoVia) builder.build()), false);
 
         // wait for sync to go through
         Thread.sleep(rtt / 2);
@@ -114,16 +114,16 @@ public final class MelvoViaHandler implements StreamHandler {
         stream.write(ErrorFrames.encodeProtocol("/libp2p/dcutr"), false);
 
 
-        x0_2 builder = Melvovia$MelvoVia.newBuilder();
+        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
         MelvoViaType messageType = MelvoViaType.CONNECT;
-        builder.d();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.h, messageType);
+        builder.ensureMutable();
+        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, messageType);
         Objects.toString(localAddress);
 
-        builder.d();
-        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.h, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));
+        builder.ensureMutable();
+        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));
 
-        Melvovia$MelvoVia connect = (Melvovia$MelvoVia) builder.b();
+        Melvovia$MelvoVia connect = (Melvovia$MelvoVia) builder.build();
 
         // The timestamp is stored before the write, so it is already present when the reply is
         // handled.

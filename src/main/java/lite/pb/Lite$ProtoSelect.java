@@ -1,19 +1,17 @@
 package lite.pb;
 
-import c5.ProtoSelectBuilder;
-
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
-import com.google.protobuf.n2_2;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class Lite$ProtoSelect extends GeneratedMessageLite implements n2_2 {
+public final class Lite$ProtoSelect extends GeneratedMessageLite implements MessageLiteOrBuilder {
     public static final int DATA_FIELD_NUMBER = 2;
     private static volatile Parser PARSER = null;
     public static final int PROTOCOL_FIELD_NUMBER = 1;

@@ -5,9 +5,10 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
-import com.google.protobuf.x0_2;
 
 import dcutr.MelvoViaType;
+
+import lite.pb.MessageBuilder;
 
 import java.util.List;
 
@@ -51,8 +52,8 @@ public final class Melvovia$MelvoVia extends GeneratedMessageLite {
         instance.obsAddrs_.add(value);
     }
 
-    public static x0_2 newBuilder() {
-        return (x0_2) DEFAULT_INSTANCE.createBuilder();
+    public static MessageBuilder newBuilder() {
+        return (MessageBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Melvovia$MelvoVia parseFrom(byte[] data) throws InvalidProtocolBufferException {
@@ -74,7 +75,7 @@ public final class Melvovia$MelvoVia extends GeneratedMessageLite {
             case 3:
                 return new Melvovia$MelvoVia();
             case 4:
-                return new x0_2(DEFAULT_INSTANCE);
+                return new MessageBuilder(DEFAULT_INSTANCE);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6: {

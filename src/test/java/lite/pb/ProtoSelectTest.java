@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import c5.ProtoSelectBuilder;
-
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -16,10 +14,10 @@ class ProtoSelectTest {
     @Test
     void builtMessageParsesBack() throws Exception {
         ProtoSelectBuilder builder = Lite$ProtoSelect.newBuilder();
-        builder.d();
-        Lite$ProtoSelect.applyDefaultProtocol((Lite$ProtoSelect) builder.h);
-        Lite$ProtoSelect.applyData((Lite$ProtoSelect) builder.h, ByteString.copyFromUtf8("hi"));
-        byte[] bytes = builder.b().toByteArray();
+        builder.ensureMutable();
+        Lite$ProtoSelect.applyDefaultProtocol((Lite$ProtoSelect) builder.message);
+        Lite$ProtoSelect.applyData((Lite$ProtoSelect) builder.message, ByteString.copyFromUtf8("hi"));
+        byte[] bytes = builder.build().toByteArray();
 
         Lite$ProtoSelect parsed = Lite$ProtoSelect.parseFrom(bytes);
         assertEquals("/lite/swap/1.0.0", parsed.getProtocol());

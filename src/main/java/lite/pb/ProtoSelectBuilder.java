@@ -1,0 +1,7 @@
+package lite.pb;
+
+public final class ProtoSelectBuilder extends MessageBuilder {
+    public ProtoSelectBuilder() {
+        super(Lite$ProtoSelect.getDefaultInstance());
+    }
+}
