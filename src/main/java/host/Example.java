@@ -1,7 +1,7 @@
 package host;
 
-import app.melvovia.Dcutr;
-import app.melvovia.MelvoViaHandler;
+import app.holepunch.Dcutr;
+import app.holepunch.HolePunchHandler;
 import app.quic.ClientConnection;
 
 import java.net.InetSocketAddress;
@@ -24,7 +24,7 @@ public final class Example {
         byte[] reply = LiteHost.request(lite, "hello".getBytes(StandardCharsets.UTF_8), 5);
         System.out.println("lite reply: " + new String(reply, StandardCharsets.UTF_8));
 
-        a.handlers.put("/libp2p/dcutr", new MelvoViaHandler(a));
+        a.handlers.put("/libp2p/dcutr", new HolePunchHandler(a));
         b.handlers.put("/libp2p/dcutr", new Dcutr(b));
         ClientConnection relayed = a.dial(b.localAddress.get(), "libp2p", 5000);
         a.handlers.get("/libp2p/dcutr").sendConnect(a.openStream(relayed));

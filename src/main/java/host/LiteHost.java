@@ -2,7 +2,7 @@ package host;
 
 import app.codec.LengthPrefixedReader;
 import app.host.ProtocolRouter;
-import app.melvovia.UdpSession;
+import app.holepunch.UdpSession;
 import app.quic.ClientConnection;
 import app.quic.ParserState;
 import app.quic.ProtoSelectConsumer;

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.codec.LengthPrefixedReader;
-import app.melvovia.Dcutr;
-import app.melvovia.MelvoViaHandler;
+import app.holepunch.Dcutr;
+import app.holepunch.HolePunchHandler;
 import app.quic.ClientConnection;
 import app.quic.ParserState;
 import app.quic.QuicSenderBase;
@@ -16,7 +16,8 @@ import app.quic.StreamDataConsumer;
 import app.quic.StreamEventSink;
 import app.stream.StreamEvent;
 import com.google.protobuf.ByteString;
-import dcutr.MelvoViaType;
+import dcutr.HolePunchType;
+import holepunch.pb.Holepunch$HolePunch;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import lite.pb.MessageBuilder;
-import melvovia.pb.Melvovia$MelvoVia;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import protocol.ErrorFrames;
@@ -139,7 +139,7 @@ class LiteHostTest {
     void holePunchingEndsInDirectConnection() throws Exception {
         LiteHost a = host();
         LiteHost b = host();
-        a.handlers.put("/libp2p/dcutr", new MelvoViaHandler(a));
+        a.handlers.put("/libp2p/dcutr", new HolePunchHandler(a));
         b.handlers.put("/libp2p/dcutr", new Dcutr(b));
         QuicSenderBase relayed = a.dial(b.localAddress.get(), "libp2p", 5000);
         a.handlers.get("/libp2p/dcutr").sendConnect(a.openStream(relayed));
@@ -150,9 +150,9 @@ class LiteHostTest {
     @Test
     void wrongReplyStopsBeforeSync() throws Exception {
         LiteHost a = host();
-        a.handlers.put("/libp2p/dcutr", new MelvoViaHandler(a));
+        a.handlers.put("/libp2p/dcutr", new HolePunchHandler(a));
         byte[] ip6 = new core.Multiaddr(null, new InetSocketAddress("::1", 4001)).bytes;
-        for (MelvoViaType type : MelvoViaType.values()) {
+        for (HolePunchType type : HolePunchType.values()) {
             LiteHost c = host();
             c.handlers.put("/libp2p/dcutr", new StreamHandler() {
                 public void onOpen(QuicStream stream) {
@@ -160,12 +160,12 @@ class LiteHostTest {
                 }
 
                 public void onMessage(String protocol, QuicStream stream, byte[] data) throws Exception {
-                    seen.add(Melvovia$MelvoVia.parseFrom(data).getType().name());
-                    MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
+                    seen.add(Holepunch$HolePunch.parseFrom(data).getType().name());
+                    MessageBuilder builder = Holepunch$HolePunch.newBuilder();
                     builder.ensureMutable();
                     // SYNC is the wrong type; CONNECT carries only an address of another kind
-                    Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, type);
-                    Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, ByteString.copyFrom(ip6));
+                    Holepunch$HolePunch.setTypeOf((Holepunch$HolePunch) builder.message, type);
+                    Holepunch$HolePunch.addObsAddrTo((Holepunch$HolePunch) builder.message, ByteString.copyFrom(ip6));
                     stream.write(ErrorFrames.encodeMessage(builder.build()), false);
                 }
             });

@@ -1,4 +1,4 @@
-package app.melvovia;
+package app.holepunch;
 
 import lite.pb.MessageBuilder;
 
@@ -6,9 +6,9 @@ import core.AddressKind;
 import core.Multiaddr;
 import core.PeerId;
 
-import dcutr.MelvoViaType;
+import dcutr.HolePunchType;
 
-import melvovia.pb.Melvovia$MelvoVia;
+import holepunch.pb.Holepunch$HolePunch;
 
 import host.LiteHost;
 
@@ -25,11 +25,11 @@ import app.quic.QuicStream;
 
 import tasks.HostTask;
 
-public final class MelvoViaHandler implements StreamHandler {
+public final class HolePunchHandler implements StreamHandler {
 
     public final Host host;
 
-    public MelvoViaHandler(Host host) {
+    public HolePunchHandler(Host host) {
         this.host = host;
     }
 
@@ -63,10 +63,10 @@ public final class MelvoViaHandler implements StreamHandler {
         // Round trip in milliseconds. For example, CONNECT sent at 1000 and the reply handled at
         // 1080 gives 80, so the sleep below lasts 40.
         long rtt = System.currentTimeMillis() - start;
-        Melvovia$MelvoVia response = Melvovia$MelvoVia.parseFrom(data);
+        Holepunch$HolePunch response = Holepunch$HolePunch.parseFrom(data);
         Objects.requireNonNull(response);
         // Any reply type other than CONNECT aborts before SYNC is written.
-        if (response.getType() != MelvoViaType.CONNECT) {
+        if (response.getType() != HolePunchType.CONNECT) {
             throw new Exception("[A] send wrong message connect type, abort");
         }
 
@@ -78,12 +78,12 @@ public final class MelvoViaHandler implements StreamHandler {
             throw new Exception("[A] send no observed addresses, abort");
         }
 
-        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
+        MessageBuilder builder = Holepunch$HolePunch.newBuilder();
 
-        MelvoViaType messageType = MelvoViaType.SYNC;
+        HolePunchType messageType = HolePunchType.SYNC;
         builder.ensureMutable();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, messageType);
-        stream.write(ErrorFrames.encodeMessage((Melvovia$MelvoVia) builder.build()), false);
+        Holepunch$HolePunch.setTypeOf((Holepunch$HolePunch) builder.message, messageType);
+        stream.write(ErrorFrames.encodeMessage((Holepunch$HolePunch) builder.build()), false);
 
         // wait for sync to go through
         Thread.sleep(rtt / 2);
@@ -114,16 +114,16 @@ public final class MelvoViaHandler implements StreamHandler {
         stream.write(ErrorFrames.encodeProtocol("/libp2p/dcutr"), false);
 
 
-        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
-        MelvoViaType messageType = MelvoViaType.CONNECT;
+        MessageBuilder builder = Holepunch$HolePunch.newBuilder();
+        HolePunchType messageType = HolePunchType.CONNECT;
         builder.ensureMutable();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, messageType);
+        Holepunch$HolePunch.setTypeOf((Holepunch$HolePunch) builder.message, messageType);
         Objects.toString(localAddress);
 
         builder.ensureMutable();
-        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));
+        Holepunch$HolePunch.addObsAddrTo((Holepunch$HolePunch) builder.message, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));
 
-        Melvovia$MelvoVia connect = (Melvovia$MelvoVia) builder.build();
+        Holepunch$HolePunch connect = (Holepunch$HolePunch) builder.build();
 
         // The timestamp is stored before the write, so it is already present when the reply is
         // handled.

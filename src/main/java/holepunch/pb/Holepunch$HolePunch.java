@@ -1,4 +1,4 @@
-package melvovia.pb;
+package holepunch.pb;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
@@ -6,7 +6,7 @@ import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
-import dcutr.MelvoViaType;
+import dcutr.HolePunchType;
 
 import lite.pb.MessageBuilder;
 
@@ -15,36 +15,36 @@ import java.util.List;
 /**
  * Hole-punching message: required type (CONNECT or SYNC) and repeated observed addresses.
  */
-public final class Melvovia$MelvoVia extends GeneratedMessageLite {
+public final class Holepunch$HolePunch extends GeneratedMessageLite {
     private static volatile Parser PARSER = null;
     private int bitField0_;
     private int type_ = 100;
     private Internal.ProtobufList<ByteString> obsAddrs_ = GeneratedMessageLite.emptyProtobufList();
     private byte memoizedIsInitialized = 2;
-    private static final Melvovia$MelvoVia DEFAULT_INSTANCE = new Melvovia$MelvoVia();
+    private static final Holepunch$HolePunch DEFAULT_INSTANCE = new Holepunch$HolePunch();
 
     static {
-        GeneratedMessageLite.registerDefaultInstance(Melvovia$MelvoVia.class, DEFAULT_INSTANCE);
+        GeneratedMessageLite.registerDefaultInstance(Holepunch$HolePunch.class, DEFAULT_INSTANCE);
     }
 
-    private Melvovia$MelvoVia() {
+    private Holepunch$HolePunch() {
     }
 
-    public MelvoViaType getType() {
-        MelvoViaType type = MelvoViaType.forNumber(type_);
-        return type == null ? MelvoViaType.CONNECT : type;
+    public HolePunchType getType() {
+        HolePunchType type = HolePunchType.forNumber(type_);
+        return type == null ? HolePunchType.CONNECT : type;
     }
 
     public List<ByteString> getObsAddrsList() {
         return obsAddrs_;
     }
 
-    public static void setTypeOf(Melvovia$MelvoVia instance, MelvoViaType value) {
+    public static void setTypeOf(Holepunch$HolePunch instance, HolePunchType value) {
         instance.type_ = value.getNumber();
         instance.bitField0_ |= 1;
     }
 
-    public static void addObsAddrTo(Melvovia$MelvoVia instance, ByteString value) {
+    public static void addObsAddrTo(Holepunch$HolePunch instance, ByteString value) {
         value.getClass();
         if (!instance.obsAddrs_.isModifiable()) {
             instance.obsAddrs_ = GeneratedMessageLite.mutableCopy(instance.obsAddrs_);
@@ -56,8 +56,8 @@ public final class Melvovia$MelvoVia extends GeneratedMessageLite {
         return (MessageBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static Melvovia$MelvoVia parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        return (Melvovia$MelvoVia) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static Holepunch$HolePunch parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return (Holepunch$HolePunch) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     @Override
@@ -69,11 +69,11 @@ public final class Melvovia$MelvoVia extends GeneratedMessageLite {
                 this.memoizedIsInitialized = (byte) (arg0 == null ? 0 : 1);
                 return null;
             case 2: { // message schema: required closed enum type = 1, repeated bytes obsAddrs = 2
-                Object[] fields = {"bitField0_", "type_", MelvoViaType.internalGetVerifier(), "obsAddrs_"};
+                Object[] fields = {"bitField0_", "type_", HolePunchType.internalGetVerifier(), "obsAddrs_"};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0002\0\u0001\u0001\u0002\u0002\0\u0001\u0001\u0001\u1d0c\0\u0002\u001c", fields);
             }
             case 3:
-                return new Melvovia$MelvoVia();
+                return new Holepunch$HolePunch();
             case 4:
                 return new MessageBuilder(DEFAULT_INSTANCE);
             case 5:
@@ -81,7 +81,7 @@ public final class Melvovia$MelvoVia extends GeneratedMessageLite {
             case 6: {
                 Parser parser = PARSER;
                 if (parser == null) {
-                    synchronized (Melvovia$MelvoVia.class) {
+                    synchronized (Holepunch$HolePunch.class) {
                         parser = PARSER;
                         if (parser == null) {
                             parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);

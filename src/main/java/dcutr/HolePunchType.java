@@ -2,13 +2,13 @@ package dcutr;
 
 import com.google.protobuf.Internal;
 
-public enum MelvoViaType implements Internal.EnumLite {
+public enum HolePunchType implements Internal.EnumLite {
     CONNECT(100),
     SYNC(300);
 
     private final int value;
 
-    MelvoViaType(int value) {
+    HolePunchType(int value) {
         this.value = value;
     }
 
@@ -17,7 +17,7 @@ public enum MelvoViaType implements Internal.EnumLite {
         return value;
     }
 
-    public static MelvoViaType forNumber(int value) {
+    public static HolePunchType forNumber(int value) {
         return value == 100 ? CONNECT : value == 300 ? SYNC : null;
     }
 

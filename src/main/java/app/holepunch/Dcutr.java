@@ -1,4 +1,4 @@
-package app.melvovia;
+package app.holepunch;
 
 import app.quic.QuicStream;
 
@@ -6,13 +6,13 @@ import com.google.protobuf.ByteString;
 
 import core.Multiaddr;
 
-import dcutr.MelvoViaType;
+import dcutr.HolePunchType;
+
+import holepunch.pb.Holepunch$HolePunch;
 
 import host.LiteHost;
 
 import lite.pb.MessageBuilder;
-
-import melvovia.pb.Melvovia$MelvoVia;
 
 import protocol.ErrorFrames;
 import protocol.StreamHandler;
@@ -36,14 +36,14 @@ public final class Dcutr implements StreamHandler {
 
     @Override
     public void onMessage(String protocol, QuicStream stream, byte[] data) throws Exception {
-        if (Melvovia$MelvoVia.parseFrom(data).getType() != MelvoViaType.CONNECT) {
+        if (Holepunch$HolePunch.parseFrom(data).getType() != HolePunchType.CONNECT) {
             return; // SYNC: the dialer is on its way
         }
         Multiaddr localAddress = host.localAddress.get();
-        MessageBuilder builder = Melvovia$MelvoVia.newBuilder();
+        MessageBuilder builder = Holepunch$HolePunch.newBuilder();
         builder.ensureMutable();
-        Melvovia$MelvoVia.setTypeOf((Melvovia$MelvoVia) builder.message, MelvoViaType.CONNECT);
-        Melvovia$MelvoVia.addObsAddrTo((Melvovia$MelvoVia) builder.message, ByteString.copyFrom(localAddress.bytes));
+        Holepunch$HolePunch.setTypeOf((Holepunch$HolePunch) builder.message, HolePunchType.CONNECT);
+        Holepunch$HolePunch.addObsAddrTo((Holepunch$HolePunch) builder.message, ByteString.copyFrom(localAddress.bytes));
         stream.write(ErrorFrames.encodeMessage(builder.build()), false);
     }
 }

@@ -1,4 +1,4 @@
-package app.melvovia;
+package app.holepunch;
 
 import core.Multiaddr;
 
