@@ -1,11 +1,11 @@
 package quic;
 
 import app.quic.ClientConnection;
+import app.quic.DatagramRouter;
 import app.quic.PacketHandler;
 import app.quic.QuicStream;
 import app.quic.StreamChunk;
 import app.quic.UdpReceiver;
-import app.quic.UdpReceiver2;
 import app.util.Identifier;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public final class QuicEndpoint {
     public final Identifier datagramHandler;
     public final X509Certificate certificate;
     public final PrivateKey privateKey;
-    public final UdpReceiver2 receiver2;
+    public final DatagramRouter router;
     public final UdpReceiver receiver;
     // makes the data consumer of each stream a peer opens, on every connection of this endpoint
     public volatile Function<QuicStream, Consumer<StreamChunk>> dataConsumerFactory;
@@ -48,8 +48,8 @@ public final class QuicEndpoint {
             this.privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         }
         this.socket = new DatagramSocket(address);
-        this.receiver2 = new UdpReceiver2(this);
-        this.receiver = new UdpReceiver(socket, new PacketHandler(receiver2), e -> { });
+        this.router = new DatagramRouter(this);
+        this.receiver = new UdpReceiver(socket, new PacketHandler(router), e -> { });
         receiver.running = true;
         receiver.thread.start();
     }

@@ -73,7 +73,7 @@ class LiteHostTest {
     }
 
     QuicStream peerStream(LiteHost host, int streamId) {
-        return host.session.endpoint.receiver2.connections.values().stream()
+        return host.session.endpoint.router.connections.values().stream()
                 .map(c -> c.streams.get(streamId)).filter(s -> s != null).findFirst().orElse(null);
     }
 

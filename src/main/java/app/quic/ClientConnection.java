@@ -65,7 +65,7 @@ public class ClientConnection extends HandshakeConnection implements ClientMessa
      * Starts the handshake and waits until it completes.
      */
     public void connect(long timeoutMillis) throws IOException, InterruptedException, TimeoutException {
-        endpoint.receiver2.connections.put(UdpReceiver2.key(getSourceId()), this);
+        endpoint.router.connections.put(DatagramRouter.key(getSourceId()), this);
         senderThread.start();
         ((TlsClientEngine) engine).startHandshake();
         long deadline = System.currentTimeMillis() + timeoutMillis;

@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 import java.util.function.Consumer;
 
 /**
- * Kind 0 feeds datagrams to a UdpReceiver2 with the receive time. Every other kind sends frames on
+ * Kind 0 feeds datagrams to a DatagramRouter with the receive time. Every other kind sends frames on
  * a QuicStream.
  */
 public final class PacketHandler implements Consumer {
@@ -16,8 +16,8 @@ public final class PacketHandler implements Consumer {
         this.target = target;
     }
 
-    public PacketHandler(UdpReceiver2 receiver2) {
-        this(0, receiver2);
+    public PacketHandler(DatagramRouter router) {
+        this(0, router);
     }
     
     public PacketHandler(QuicStream stream) {
@@ -32,9 +32,8 @@ public final class PacketHandler implements Consumer {
                 DatagramPacket packet = (DatagramPacket) object;
                 // Any Throwable from processing stops here and is not rethrown to the caller.
                 try {
-                    UdpReceiver2.processPacket((UdpReceiver2) target, System.currentTimeMillis(), packet);
+                    DatagramRouter.processPacket((DatagramRouter) target, System.currentTimeMillis(), packet);
                 } catch (Throwable e) {
-                    int __ = UdpReceiver2.logLevel;
                 }
                 break;
             default:

@@ -41,7 +41,7 @@ class ConnectionTest {
     @Test
     void handshakeOnLoopback() throws Exception {
         ClientConnection c = client.dial((InetSocketAddress) server.socket.getLocalSocketAddress(), "lite", 5000);
-        QuicSenderBase s = server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
+        QuicSenderBase s = server.router.connections.get(DatagramRouter.key(c.getDestinationId()));
         await(() -> {
             c.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
             s.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
@@ -75,7 +75,7 @@ class ConnectionTest {
             }
         };
         c.connect(5000);
-        QuicSenderBase s = server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
+        QuicSenderBase s = server.router.connections.get(DatagramRouter.key(c.getDestinationId()));
         byte[] challenge = {0x1a, 1, 2, 3, 4, 5, 6, 7, 8};
         c.sendFrame(EncryptionLevel.App, new Frame(FrameType.PathChallengeFrame, challenge), PacketConstants.handshakeSpace);
         c.signalWaiters();

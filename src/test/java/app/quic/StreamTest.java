@@ -49,7 +49,7 @@ class StreamTest {
     }
 
     QuicSenderBase peer(ClientConnection c) {
-        return server.receiver2.connections.get(UdpReceiver2.key(c.getDestinationId()));
+        return server.router.connections.get(DatagramRouter.key(c.getDestinationId()));
     }
 
     @Test

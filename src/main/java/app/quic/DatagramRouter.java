@@ -14,12 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Hands each datagram to the connection its destination id names; on a server endpoint a new
  * Initial packet makes a new connection.
  */
-public final class UdpReceiver2 {
-    public static int logLevel;
+public final class DatagramRouter {
     public final QuicEndpoint endpoint;
     public final Map<String, QuicSenderBase> connections = new ConcurrentHashMap<>();
 
-    public UdpReceiver2(QuicEndpoint endpoint) {
+    public DatagramRouter(QuicEndpoint endpoint) {
         this.endpoint = endpoint;
     }
 
@@ -27,19 +26,19 @@ public final class UdpReceiver2 {
         return HexFormat.of().formatHex(connectionId);
     }
 
-    public static void processPacket(UdpReceiver2 receiver, long now, DatagramPacket datagram) {
+    public static void processPacket(DatagramRouter router, long now, DatagramPacket datagram) {
         byte[] data = Arrays.copyOfRange(datagram.getData(), datagram.getOffset(), datagram.getOffset() + datagram.getLength());
         boolean longHeader = (data[0] & 0x80) != 0;
         byte[] dcid = longHeader ? Arrays.copyOfRange(data, 6, 6 + data[5]) : Arrays.copyOfRange(data, 1, 9);
-        QuicSenderBase connection = receiver.connections.get(key(dcid));
+        QuicSenderBase connection = router.connections.get(key(dcid));
         // a client's first datagram fills at least 1200 bytes (RFC 9000 §14.1)
-        if (connection == null && longHeader && receiver.endpoint.server && data.length >= 1200) {
+        if (connection == null && longHeader && router.endpoint.server && data.length >= 1200) {
             int scidStart = 7 + dcid.length;
             byte[] scid = Arrays.copyOfRange(data, scidStart, scidStart + data[scidStart - 1]);
             Perspective version = new Perspective(ByteBuffer.wrap(data, 1, 4).getInt());
-            connection = new ServerConnection(receiver.endpoint, (InetSocketAddress) datagram.getSocketAddress(), version, dcid, scid);
-            receiver.connections.put(key(dcid), connection);
-            receiver.connections.put(key(connection.getSourceId()), connection);
+            connection = new ServerConnection(router.endpoint, (InetSocketAddress) datagram.getSocketAddress(), version, dcid, scid);
+            router.connections.put(key(dcid), connection);
+            router.connections.put(key(connection.getSourceId()), connection);
         }
         if (connection != null) {
             connection.receiveDatagram(now, ByteBuffer.wrap(data));
