@@ -34,8 +34,6 @@ public final class FlowControlConsumer implements Consumer {
         QuicConnection connection = this.connection;
         switch (i) {
             case 0: {
-                connection.getClass();
-                EncryptionLevel initial = EncryptionLevel.Initial;
                 PacketSender packetSender = connection.senders[2];
                 // The pending flag is cleared before the frame is queued.
                 connection.bidiLimitPending.set(false);
@@ -44,11 +42,9 @@ public final class FlowControlConsumer implements Consumer {
                 return;
             }
             default: {
-                connection.getClass();
-                EncryptionLevel initial = EncryptionLevel.Initial;
-                PacketSender packetSender2 = connection.senders[2];
+                PacketSender packetSender = connection.senders[2];
                 connection.uniLimitPending.set(false);
-                packetSender2.send(Frame.maxStreams(connection.uniStreamLimit.get() / 4L, false), connection.onUniLimitSent);
+                packetSender.send(Frame.maxStreams(connection.uniStreamLimit.get() / 4L, false), connection.onUniLimitSent);
                 return;
             }
         }
@@ -62,11 +58,9 @@ public final class FlowControlConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                Frame frame = (Frame) obj;
                 sendFlowControl();
                 return;
             default:
-                Frame frame2 = (Frame) obj;
                 sendFlowControl();
                 return;
         }

@@ -1,6 +1,5 @@
 package app.quic;
 
-import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -9,11 +8,11 @@ import java.util.function.Consumer;
  */
 public final class OutboundFrameConsumer implements Consumer {
     public final int kind;
-    public final QuicStream connection;
+    public final QuicStream stream;
 
     public OutboundFrameConsumer(QuicStream s, int ordinal) {
         this.kind = ordinal;
-        this.connection = s;
+        this.stream = s;
     }
 
 
@@ -23,12 +22,12 @@ public final class OutboundFrameConsumer implements Consumer {
         switch (this.kind) {
             // Sends the frame unchanged; the follow-up kind 5 repeats this same branch.
             case 0 -> {
-                QuicStream s = this.connection;
+                QuicStream s = this.stream;
                 OutboundFrameConsumer next = new OutboundFrameConsumer(s, 5);
                 s.packetSender.send(frame, next);
             }
             case 1 -> {
-                QuicStream s = this.connection;
+                QuicStream s = this.stream;
                 // Sends only while no FIN has arrived; the follow-up kind 3 keeps that check.
                 if (!s.finReceived) {
                     OutboundFrameConsumer next = new OutboundFrameConsumer(s, 3);
@@ -38,33 +37,31 @@ public final class OutboundFrameConsumer implements Consumer {
             case 2 -> {
                 // Ignores the passed frame and builds a fresh max stream data frame from the
                 // current consumedOffset, so a repeat carries the latest offset.
-                Frame f1 = Frame.maxStreamDataFrame(this.connection.streamId, this.connection.consumedOffset);
-                QuicStream s = this.connection;
+                Frame update = Frame.maxStreamDataFrame(this.stream.streamId, this.stream.consumedOffset);
+                QuicStream s = this.stream;
                 OutboundFrameConsumer next = new OutboundFrameConsumer(s, 4);
-                s.packetSender.send(f1, next);
-                Objects.toString(frame);
+                s.packetSender.send(update, next);
             }
             case 3 -> {
-                QuicStream s = this.connection;
+                QuicStream s = this.stream;
                 if (!s.finReceived) {
                     OutboundFrameConsumer next = new OutboundFrameConsumer(s, 3);
                     s.packetSender.send(frame, next);
                 }
             }
             case 4 -> {
-                Frame f1 = Frame.maxStreamDataFrame(this.connection.streamId, this.connection.consumedOffset);
-                QuicStream s = this.connection;
+                Frame update = Frame.maxStreamDataFrame(this.stream.streamId, this.stream.consumedOffset);
+                QuicStream s = this.stream;
                 OutboundFrameConsumer next = new OutboundFrameConsumer(s, 4);
-                s.packetSender.send(f1, next);
-                Objects.toString(frame);
+                s.packetSender.send(update, next);
             }
             case 5 -> {
-                QuicStream s = this.connection;
+                QuicStream s = this.stream;
                 OutboundFrameConsumer next = new OutboundFrameConsumer(s, 5);
                 s.packetSender.send(frame, next);
             }
             // Unlisted kinds report the frame as lost to the stream.
-            default -> QuicStream.sendBlockedFrame(this.connection);
+            default -> QuicStream.sendBlockedFrame(this.stream);
         }
     }
 }

@@ -223,10 +223,10 @@ public interface PacketParser {
         iv.putLong(packetNumber);
         byte[] nonce = new byte[12];
         byte[] pn = iv.array();
-        int ii = 0;
+        int i = 0;
         for (byte b : pn) {
-            nonce[ii] = (byte) (b ^ keys.iv[ii]);
-            ii++;
+            nonce[i] = (byte) (b ^ keys.iv[i]);
+            i++;
         }
 
         byte[] payload;

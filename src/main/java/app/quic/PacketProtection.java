@@ -90,10 +90,8 @@ public interface PacketProtection {
         byte[] padded = byteBuffer.array();
         byte[] computedIV = new byte[12];
 
-        int i1 = 0;
         for (int i = 0; i < padded.length; i++) {
-            computedIV[i1] = (byte) (padded[i] ^ ivBuffer[i1]);
-            i1++;
+            computedIV[i] = (byte) (padded[i] ^ ivBuffer[i]);
         }
 
         Cipher gcmCipher = context.payloadCipher;

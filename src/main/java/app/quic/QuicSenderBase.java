@@ -221,25 +221,25 @@ public abstract class QuicSenderBase extends QuicConnection {
         Perspective perspective;
         int remaining;
         int offset;
-        byte b0;
+        byte firstByte;
 
         if (buffer.remaining() < 2) {
             return null;
         } else {
             offset = buffer.position();
-            b0 = buffer.get();
-            if ((b0 & 64) != 64) {
+            firstByte = buffer.get();
+            if ((firstByte & 64) != 64) {
                 return null;
             } else {
                 perspective = this.perspective;
-                if ((b0 & 0x80) == 0x80) {
+                if ((firstByte & 0x80) == 0x80) {
                     remaining = buffer.remaining();
                     if ((remaining + 1) >= 7) {
                         int version = buffer.getInt();
                         if (version != 0) {
-                            Perspective p1 = new Perspective(version);
-                            if (p1.equals(perspective)) {
-                                int bits = (b0 & 0xf0);
+                            Perspective packetVersion = new Perspective(version);
+                            if (packetVersion.equals(perspective)) {
+                                int bits = (firstByte & 0xf0);
                                 if (bits == 0xc0) {
                                     encryptionLevel = EncryptionLevel.Initial;
                                 } else if (bits == 0xf0) {
@@ -259,7 +259,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                         encryptionLevel = null;
                     }
                 } else {
-                    if ((b0 & 0xc0) == 0x40) {
+                    if ((firstByte & 0xc0) == 0x40) {
                         encryptionLevel = EncryptionLevel.App;
                     } else {
                         encryptionLevel = null;
@@ -279,19 +279,18 @@ public abstract class QuicSenderBase extends QuicConnection {
             int i = encryptionLevel.ordinal();
             if (i == 0) {
                 outerHeader = PacketParser.parseInitial(buffer,
-                        b0, offset,
+                        firstByte, offset,
                         perspective);
             } else if (i == 1) {
-                outerHeader = PacketParser.parseHandshake(buffer, b0,
+                outerHeader = PacketParser.parseHandshake(buffer, firstByte,
                         offset,
                         perspective);
             } else if (i == 2) {
-                Perspective p1 = this.perspective;
                 int length = getConnectionIdLength();
                 if (buffer.remaining() >= length) {
                     byte[] address = new byte[length];
                     buffer.get(address);
-                    outerHeader = new PacketHeader(EncryptionLevel.App, p1, b0, offset, address, null, null);
+                    outerHeader = new PacketHeader(EncryptionLevel.App, perspective, firstByte, offset, address, null, null);
                 } else {
                     throw new PacketException("invalid packet length");
                 }
@@ -344,22 +343,21 @@ public abstract class QuicSenderBase extends QuicConnection {
                     this.clientAppKeys.set(keys);
                 }
 
-                CryptoKeys keysx = this.getWriteKeys(level);
-                CryptoKeys nextKeys = CryptoKeys.updateKeys(outerHeader.secret, keysx);
-                int s2 = level.ordinal();
+                CryptoKeys writeKeys = this.getWriteKeys(level);
+                CryptoKeys nextKeys = CryptoKeys.updateKeys(outerHeader.secret, writeKeys);
                 if (this.role == role) {
-                    if (s2 == 0) {
+                    if (i == 0) {
                         this.clientInitialKeys.set(nextKeys);
-                    } else if (s2 == 1) {
+                    } else if (i == 1) {
                         this.clientHandshakeKeys.set(nextKeys);
-                    } else if (s2 == 2) {
+                    } else if (i == 2) {
                         this.clientAppKeys.set(nextKeys);
                     }
-                } else if (s2 == 0) {
+                } else if (i == 0) {
                     this.serverInitialKeys.set(nextKeys);
-                } else if (s2 == 1) {
+                } else if (i == 1) {
                     this.serverHandshakeKeys.set(nextKeys);
-                } else if (s2 == 2) {
+                } else if (i == 2) {
                     this.serverAppKeys.set(nextKeys);
                 }
             }
@@ -367,10 +365,10 @@ public abstract class QuicSenderBase extends QuicConnection {
             return null;
         }
 
-        long pn0 = packet.getPacketNumber();
+        long packetNumber = packet.getPacketNumber();
         long max = maxLevels[packet.getLevel().ordinal()];
-        if (pn0 > max) {
-            maxLevels[packet.getLevel().ordinal()] = pn0;
+        if (packetNumber > max) {
+            maxLevels[packet.getLevel().ordinal()] = packetNumber;
         }
         return packet;
     }
@@ -397,10 +395,10 @@ public abstract class QuicSenderBase extends QuicConnection {
                 long[] ackRanges = ackFrame.ranges;
 
                 long largestAcked = -1;
-                for (int i2 = 0; i2 < ackRanges.length; i2++) {
-                    long end = ackRanges[i2];
-                    i2++;
-                    long start = ackRanges[i2];
+                for (int index = 0; index < ackRanges.length; index++) {
+                    long end = ackRanges[index];
+                    index++;
+                    long start = ackRanges[index];
                     for (long pn = end; pn >= start; pn--) {
                         if (((ConcurrentSkipListMap) sentLevel.ackedPackets).containsKey(pn)) {
                             largestAcked = pn;
@@ -438,31 +436,30 @@ public abstract class QuicSenderBase extends QuicConnection {
                 long[] ranges = ackFrame.ranges;
 
                 SentPacket largestPkt = null;
-                for (int indexx = 0; indexx < ranges.length; indexx++) {
-                    long endx = ranges[indexx];
-                    indexx += 1;
-                    long startx = ranges[indexx];
-                    for (long pnx = endx; pnx >= startx; pnx--) {
-                        SentPacket pktx = (SentPacket) spaceTracker.sentPackets.get(pnx);
-                        if (pktx != null) {
-                            if (!pktx.acked) {
-                                boolean newlyAcked = !pktx.acked && !pktx.lost;
+                for (int index = 0; index < ranges.length; index++) {
+                    long end = ranges[index];
+                    index += 1;
+                    long start = ranges[index];
+                    for (long pn = end; pn >= start; pn--) {
+                        SentPacket sentPacket = spaceTracker.sentPackets.get(pn);
+                        if (sentPacket != null) {
+                            if (!sentPacket.acked) {
+                                boolean newlyAcked = !sentPacket.acked && !sentPacket.lost;
                                 if (newlyAcked) {
-                                    pktx.acked = true;
+                                    sentPacket.acked = true;
                                 }
-                                boolean packetNewlyAcked = newlyAcked;
-                                if (packetNewlyAcked) {
-                                    spaceTracker.sentPackets.remove(pnx);
-                                    if (QuicPacket.isAckEliciting(pktx.packet)) {
+                                if (newlyAcked) {
+                                    spaceTracker.sentPackets.remove(pn);
+                                    if (QuicPacket.isAckEliciting(sentPacket.packet)) {
                                         spaceTracker.ackElicitingInFlight.decrementAndGet();
                                         RecoveryState recovery = spaceTracker.recovery;
                                         boolean reset = recovery.congestionWindow.get() - recovery.bytesInFlight.get() <= 3;
-                                        recovery.bytesInFlight.updateAndGet(new OffsetOperator(pktx.size));
+                                        recovery.bytesInFlight.updateAndGet(new OffsetOperator(sentPacket.size));
                                         if (reset) {
                                             long priorLoss = recovery.congestionWindow.get();
-                                            if (pktx.timeSent > recovery.recoveryStartTime) {
+                                            if (sentPacket.timeSent > recovery.recoveryStartTime) {
                                                 recovery.congestionWindow.updateAndGet(
-                                                        new LossUpdater(pktx, recovery.slowStartThreshold));
+                                                        new LossUpdater(sentPacket, recovery.slowStartThreshold));
                                             }
 
                                             boolean lossChanged = recovery.congestionWindow.get() != priorLoss;
@@ -483,7 +480,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                                     }
 
                                     if (largestPkt == null) {
-                                        largestPkt = pktx;
+                                        largestPkt = sentPacket;
                                     }
                                 }
                             }
@@ -538,10 +535,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                     ConnectionError error;
                     if (e instanceof CryptoException) {
-                        CryptoException e2 = (CryptoException) e;
-                        String message = e2.toString();
-
-                        error = new ConnectionError(ErrorCode.CRYPTO_ERROR, e2.getMessage());
+                        error = new ConnectionError(ErrorCode.CRYPTO_ERROR, e.getMessage());
                     } else {
                         Throwable cause = e.getCause();
                         if (cause instanceof ConnectionError) {
@@ -706,8 +700,8 @@ public abstract class QuicSenderBase extends QuicConnection {
                 QuicStream s = (QuicStream) this.streams.get(maxStreamDataFrame.streamId);
                 if (s != null) {
                     long newOffset = maxStreamDataFrame.maximum;
-                    boolean x2 = s.aborted.getAndSet(true);
-                    if (!x2) {
+                    boolean wasAborted = s.aborted.getAndSet(true);
+                    if (!wasAborted) {
                         s.lastOffset = newOffset;
                         PacketSender sender = s.packetSender;
                         StreamFrameMapper mapper = new StreamFrameMapper(s, 0);

@@ -16,21 +16,21 @@ public final class StreamFrameMapper implements Function {
     public final Object apply(Object o) {
         switch (this.kind) {
             case 0 -> {
-                QuicStream s0 = this.source;
+                QuicStream stream = this.source;
                 ((Integer) o).intValue();
-                int a = s0.streamId;
-                long b = s0.lastOffset;
-                long peerLimit = s0.peerLimit;
-                int idLength = VarIntCodec.encodedLength(a);
-                int prefixLength = VarIntCodec.encodedLength(b) + 1 + idLength;
-                int totalFrameLength = prefixLength + VarIntCodec.encodedLength(peerLimit);
+                int streamId = stream.streamId;
+                long errorCode = stream.lastOffset;
+                long finalSize = stream.peerLimit;
+                int idLength = VarIntCodec.encodedLength(streamId);
+                int prefixLength = VarIntCodec.encodedLength(errorCode) + 1 + idLength;
+                int totalFrameLength = prefixLength + VarIntCodec.encodedLength(finalSize);
                 // Sized to the exact encoded total (one type byte plus three varints), so array()
                 // returns no trailing bytes.
                 ByteBuffer bb = ByteBuffer.allocate(totalFrameLength);
                 bb.put((byte) 4);
-                VarIntCodec.writeInt(a, bb);
-                VarIntCodec.writeLong(b, bb);
-                VarIntCodec.writeLong(peerLimit, bb);
+                VarIntCodec.writeInt(streamId, bb);
+                VarIntCodec.writeLong(errorCode, bb);
+                VarIntCodec.writeLong(finalSize, bb);
                 return new Frame(FrameType.ResetStreamFrame, bb.array());
             }
             default -> {
@@ -40,8 +40,8 @@ public final class StreamFrameMapper implements Function {
         }
     }
 
-    public StreamFrameMapper(QuicStream conn, int switchingTypeField) {
-        this.kind = switchingTypeField;
-        this.source = conn;
+    public StreamFrameMapper(QuicStream stream, int kind) {
+        this.kind = kind;
+        this.source = stream;
     }
 }
