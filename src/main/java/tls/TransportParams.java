@@ -18,7 +18,7 @@ public final class TransportParams extends Extension {
     public final byte[] params;
 
     public TransportParams(QuicSenderBase c) {
-        long[] values = {0x01, c.ackDelayMillis.get(), 0x04, c.timeoutMillis, 0x05, c.initialMaxStreamDataBidiLocal,
+        long[] values = {0x01, c.idleTimeout.get(), 0x04, c.maxData, 0x05, c.initialMaxStreamDataBidiLocal,
                 0x06, c.initialMaxStreamDataBidiRemote, 0x07, c.initialMaxStreamDataUni, 0x08, c.bidiStreamLimit.get() / 4,
                 0x09, c.uniStreamLimit.get() / 4, 0x0e, ConnectionIdStore.count, 0x20, 1200};
         ByteBuffer buffer = ByteBuffer.allocate(values.length * 9);

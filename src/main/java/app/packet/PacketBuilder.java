@@ -39,7 +39,7 @@ public final class PacketBuilder {
             payload += ((Frame) frame).data.length;
         }
         if (ctx.level == EncryptionLevel.Initial && ctx.sizeWith(payload) < 1200) {
-            ctx.addFrame(Frame.padding(1200 - ctx.sizeWith(payload)), PacketConstants.handshakeSpace);
+            ctx.addFrame(Frame.padding(1200 - ctx.sizeWith(payload)), PacketConstants.ignoreLoss);
         }
     }
 

@@ -98,7 +98,7 @@ public abstract class HandshakeConnection extends QuicSenderBase implements TlsS
      * RETIRE_CONNECTION_ID: retires the local id of that sequence number unless it is the one in use.
      */
     @Override
-    public void processCryptoFrame(MaxDataFrame f, Packet packet) {
+    public void onRetireConnectionId(MaxDataFrame f, Packet packet) {
         for (ConnectionIdInfo info : local.ids) {
             if (info.sequence == f.limit && !new SignatureFilter(0, local).test(info)) {
                 info.status = 3;
@@ -160,8 +160,8 @@ public abstract class HandshakeConnection extends QuicSenderBase implements TlsS
         peerUniLimit.set(p.get(0x09, 0));
         uniSemaphore.release((int) p.get(0x09, 0));
         maxAckDelay = (int) p.get(0x0b, 25);
-        keyState.set(new ConnectionContext((int) p.get(0x0a, 3)));
-        armTimerMin(ackDelayMillis.get(), p.get(0x01, 0));
+        connectionContext.set(new ConnectionContext((int) p.get(0x0a, 3)));
+        armTimerMin(idleTimeout.get(), p.get(0x01, 0));
     }
 
     @Override

@@ -3,8 +3,8 @@ package app.quic;
 import app.util.Identifier;
 
 public interface PacketConstants {
-    Identifier initialSpace = new Identifier(9);
-    Identifier handshakeSpace = new Identifier(10);
+    Identifier ignoreLostPacket = new Identifier(9);
+    Identifier ignoreLoss = new Identifier(10);
     /**
      * Shared zero-length array, so callers need not allocate one for an empty frame list.
      */

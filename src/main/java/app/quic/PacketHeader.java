@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 public final class PacketHeader {
     public final EncryptionLevel level;
     // the QUIC version, which picks the key update label
-    public final Perspective secret;
+    public final Perspective version;
     public final byte firstByte;
     public final int headerStart;
     public final byte[] dcid;
@@ -17,7 +17,7 @@ public final class PacketHeader {
 
     public PacketHeader(EncryptionLevel level, Perspective version, byte firstByte, int headerStart, byte[] dcid, byte[] scid, byte[] token) {
         this.level = level;
-        this.secret = version;
+        this.version = version;
         this.firstByte = firstByte;
         this.headerStart = headerStart;
         this.dcid = dcid;
@@ -26,10 +26,10 @@ public final class PacketHeader {
     }
 
     public boolean isVersion2() {
-        return secret.isV2();
+        return version.isV2();
     }
 
     public byte[] getVersion() {
-        return ByteBuffer.allocate(4).putInt(secret.version()).array();
+        return ByteBuffer.allocate(4).putInt(version.version()).array();
     }
 }

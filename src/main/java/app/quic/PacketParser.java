@@ -159,7 +159,7 @@ public interface PacketParser {
         // stays null unless they differ.
         if (header.level == EncryptionLevel.App && keys.keyPhase % 2 != (short) ((firstByte & 0x4) >> 2)) {
             // key phase bit differs from the current keys
-            keys = CryptoKeys.updateKeys(header.secret, keys);
+            keys = CryptoKeys.updateKeys(header.version, keys);
             updatedKeys = keys;
         }
         ((Buffer) bb).position(packetStart);

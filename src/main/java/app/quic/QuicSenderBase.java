@@ -45,18 +45,18 @@ public abstract class QuicSenderBase extends QuicConnection {
 
     public final AtomicReference<ConnectionState> state = new AtomicReference<>(ConnectionState.Created);
     public final AtomicReference<SenderState> senderState = new AtomicReference<>(SenderState.Initial);
-    public final AtomicReference<ConnectionContext> keyState = new AtomicReference<>();
+    public final AtomicReference<ConnectionContext> connectionContext = new AtomicReference<>();
 
     public final long[] largestReceived = new long[3];
 
-    public final AtomicLong ackDelayMillis = new AtomicLong(30000L);
+    public final AtomicLong idleTimeout = new AtomicLong(30000L);
 
     public final ConcurrencyGate sendGate;
     public final AtomicLong lastActivityTime = new AtomicLong(-1L);
     public final AtomicBoolean finished = new AtomicBoolean(false);
     public final AtomicLong lastSentTime = new AtomicLong(-1L);
     public final AtomicBoolean timerArmed = new AtomicBoolean(false);
-    public final long pingInterval;
+    public final long maxDataThreshold;
 
     public final InetSocketAddress remoteAddress;
     public final DatagramSocket socket;
@@ -68,18 +68,18 @@ public abstract class QuicSenderBase extends QuicConnection {
 
     public volatile boolean terminated = false;
 
-    public long timeoutMillis;
-    public long lastTimeout;
+    public long maxData;
+    public long lastMaxData;
 
-    public QuicSenderBase(Perspective perspective, Role role, long timeoutMillis,
+    public QuicSenderBase(Perspective perspective, Role role, long maxData,
                           int connectionIdLength, Identifier identifier, DatagramSocket datagramSocket, InetSocketAddress remoteAddress) {
         super(perspective, role, connectionIdLength);
 
         this.datagramHandler = identifier;
         this.sendGate = new ConcurrencyGate(8);
-        this.timeoutMillis = timeoutMillis;
-        this.lastTimeout = this.timeoutMillis;
-        this.pingInterval = this.timeoutMillis / 10L;
+        this.maxData = maxData;
+        this.lastMaxData = this.maxData;
+        this.maxDataThreshold = this.maxData / 10L;
         this.socket = datagramSocket;
         this.remoteAddress = remoteAddress;
         this.senderThread = new Thread(new SenderTask(this, 1), "sender-loop");
@@ -126,7 +126,7 @@ public abstract class QuicSenderBase extends QuicConnection {
         this.finished.set(false);
         this.cancelPending();
         Frame frame = Frame.connectionClose(callback);
-        this.sendFrame(encryptionLevel, frame, PacketConstants.handshakeSpace);
+        this.sendFrame(encryptionLevel, frame, PacketConstants.ignoreLoss);
         this.signalWaiters();
         this.state.set(ConnectionState.Closing);
 
@@ -311,7 +311,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 throw new DecryptionException(encryptionLevel.name());
             }
             long expectedPn = maxLevels[level.ordinal()];
-            ConnectionContext connectionState = this.keyState.get();
+            ConnectionContext connectionState = this.connectionContext.get();
             int s = level.ordinal();
             if (s == 0) {
                 packet = PacketParser.decryptPacket(outerHeader, buffer, unprotectionKeys, expectedPn, connectionState);
@@ -344,7 +344,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 }
 
                 CryptoKeys writeKeys = this.getWriteKeys(level);
-                CryptoKeys nextKeys = CryptoKeys.updateKeys(outerHeader.secret, writeKeys);
+                CryptoKeys nextKeys = CryptoKeys.updateKeys(outerHeader.version, writeKeys);
                 if (this.role == role) {
                     if (i == 0) {
                         this.clientInitialKeys.set(nextKeys);
@@ -379,7 +379,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
     public abstract void onNewConnectionId(ConnectionIdFrame f);
 
-    public abstract void processCryptoFrame(MaxDataFrame f, Packet packet);
+    public abstract void onRetireConnectionId(MaxDataFrame f, Packet packet);
 
     public final void handleFrames(long now, Packet packet) {
         FrameContent[] frames = packet.getFrames();
@@ -590,7 +590,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                     this.cancelPending();
 
                     Frame output = Frame.connectionClose(new ConnectionError(ErrorCode.NO_ERROR, ""));
-                    this.sendFrame(level, output, PacketConstants.handshakeSpace);
+                    this.sendFrame(level, output, PacketConstants.ignoreLoss);
                     this.state.set(ConnectionState.Draining);
 
                     var s = smoothedRttMillis.get();
@@ -688,25 +688,25 @@ public abstract class QuicSenderBase extends QuicConnection {
                 buffer.put(challenge);
                 Frame outboundPathResponse = new Frame(FrameType.PathResponseFrame, buffer.array());
 
-                this.sendFrame(EncryptionLevel.App, outboundPathResponse, PacketConstants.handshakeSpace);
+                this.sendFrame(EncryptionLevel.App, outboundPathResponse, PacketConstants.ignoreLoss);
 
             } else if (i == 17) {
                 MaxDataFrame maxDataFrame = (MaxDataFrame) f;
-                this.processCryptoFrame(maxDataFrame, packet);
+                this.onRetireConnectionId(maxDataFrame, packet);
 
             } else if (i == 18) {
                 MaxStreamDataFrame maxStreamDataFrame = (MaxStreamDataFrame) f;
 
                 QuicStream s = (QuicStream) this.streams.get(maxStreamDataFrame.streamId);
                 if (s != null) {
-                    long newOffset = maxStreamDataFrame.maximum;
+                    long errorCode = maxStreamDataFrame.maximum;
                     boolean wasAborted = s.aborted.getAndSet(true);
                     if (!wasAborted) {
-                        s.lastOffset = newOffset;
+                        s.resetErrorCode = errorCode;
                         PacketSender sender = s.packetSender;
                         StreamFrameMapper mapper = new StreamFrameMapper(s, 0);
                         int headerSize = VarIntCodec.encodedLength(s.streamId) + 1;
-                        sender.requestSend(VarIntCodec.encodedLength(newOffset) + headerSize + 8,
+                        sender.requestSend(VarIntCodec.encodedLength(errorCode) + headerSize + 8,
                                 new OutboundFrameConsumer(s, 0),
                                 mapper);
                         s.connection.signalWaiters();
@@ -1057,7 +1057,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             if (frame == null) {
                 return null;
             }
-            ctx.addFrame(frame, PacketConstants.handshakeSpace);
+            ctx.addFrame(frame, PacketConstants.ignoreLoss);
         }
 
         PacketSender spaceBuffers = (PacketSender) builder.buffers;
@@ -1084,12 +1084,12 @@ public abstract class QuicSenderBase extends QuicConnection {
             }
 
             for (Frame frame : used) {
-                ctx.addFrame(frame, PacketConstants.handshakeSpace);
+                ctx.addFrame(frame, PacketConstants.ignoreLoss);
             }
 
             PacketBuilder.finish(ctx);
             QuicPacket q = PacketBuilder.build(version, ctx);
-            return new PacketSendTask(q, PacketConstants.initialSpace);
+            return new PacketSendTask(q, PacketConstants.ignoreLostPacket);
         }
 
         Deque pendingFrames = (Deque) spaceBuffers.pendingFrames;
@@ -1140,7 +1140,7 @@ public abstract class QuicSenderBase extends QuicConnection {
         List frames = ctx.frames;
         if (flightPending && frames.isEmpty()) {
             spaceBuffers.pollFlight();
-            ctx.addFrame(Frame.PING, PacketConstants.handshakeSpace);
+            ctx.addFrame(Frame.PING, PacketConstants.ignoreLoss);
         }
 
         if (!frames.isEmpty()) {
@@ -1165,7 +1165,6 @@ public abstract class QuicSenderBase extends QuicConnection {
         boolean alreadyArmed = this.timerArmed.getAndSet(true);
         if (!alreadyArmed) {
             this.lastActivityTime.set(System.currentTimeMillis());
-            AtomicLong ackDelayMillis = this.ackDelayMillis;
 
             var s = smoothedRttMillis.get();
             if (s == -1) {
@@ -1180,7 +1179,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             long delay = (s + 4 * v + this.maxAckDelay);
             long value = 3 * delay;
 
-            ackDelayMillis.set(Math.max(delayMillis, value));
+            this.idleTimeout.set(Math.max(delayMillis, value));
             return;
         } else {
             return;

@@ -22,7 +22,7 @@ import transport.PacketSender;
 
 public final class QuicStream {
 
-    public volatile long lastOffset;
+    public volatile long resetErrorCode;
     public volatile boolean fin;
     public volatile boolean finReceived;
 
@@ -47,8 +47,8 @@ public final class QuicStream {
     public final PacketHandler sendCallback;
     public final boolean lite;
     public final AtomicBoolean aborted = new AtomicBoolean(false);
-    public long peerLimit = 0;
-    public long unacked;
+    public long sendOffset = 0;
+    public long blockedOffset;
     public long lastMaxDataSent;
     // Receiver-side flow control (advertise MAX_STREAM_DATA)
     public long consumedOffset;
@@ -107,7 +107,7 @@ public final class QuicStream {
             case 1 -> {
                 // StreamDataBlocked
                 int streamId = stream.streamId;
-                long limit = stream.peerLimit;
+                long limit = stream.sendOffset;
                 ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(limit) + VarIntCodec.encodedLength(streamId) + 1);
                 buffer.put((byte) 21);
                 VarIntCodec.writeInt(streamId, buffer);
@@ -179,17 +179,17 @@ public final class QuicStream {
                 // WINDOW UPDATE
                 consumedOffset += size;
                 // connection-level window update
-                connection.timeoutMillis += size;
-                if (connection.timeoutMillis - connection.lastTimeout > connection.pingInterval) {
-                    long maxData = connection.timeoutMillis;
+                connection.maxData += size;
+                if (connection.maxData - connection.lastMaxData > connection.maxDataThreshold) {
+                    long maxData = connection.maxData;
                     ByteBuffer buffer = ByteBuffer.allocate(VarIntCodec.encodedLength(maxData) + 1);
                     buffer.put((byte) 16);
                     VarIntCodec.write(maxData, buffer);
                     Frame MAX_DATA = new Frame(FrameType.MaxDataFrame, buffer.array());
                     connection.sendFrame(EncryptionLevel.App, MAX_DATA,
-                            PacketConstants.handshakeSpace);
+                            PacketConstants.ignoreLoss);
                     connection.signalWaiters();
-                    connection.lastTimeout = connection.timeoutMillis;
+                    connection.lastMaxData = connection.maxData;
                 }
                 if (consumedOffset - lastMaxDataSent
                         > windowThreshold) {

@@ -33,7 +33,7 @@ public final class SenderTask implements Runnable {
                 c.stateLock.unlock();
             }
             long now = System.currentTimeMillis();
-            if (c.timerArmed.get() && now - c.lastActivityTime.get() > c.ackDelayMillis.get()) {
+            if (c.timerArmed.get() && now - c.lastActivityTime.get() > c.idleTimeout.get()) {
                 c.shutdown();
                 return;
             }

@@ -19,8 +19,8 @@ public final class StreamFrameMapper implements Function {
                 QuicStream stream = this.source;
                 ((Integer) o).intValue();
                 int streamId = stream.streamId;
-                long errorCode = stream.lastOffset;
-                long finalSize = stream.peerLimit;
+                long errorCode = stream.resetErrorCode;
+                long finalSize = stream.sendOffset;
                 int idLength = VarIntCodec.encodedLength(streamId);
                 int prefixLength = VarIntCodec.encodedLength(errorCode) + 1 + idLength;
                 int totalFrameLength = prefixLength + VarIntCodec.encodedLength(finalSize);

@@ -82,13 +82,13 @@ public final class StreamSendFunction implements Function {
                 }
 
                 int queued = stream.bytesQueued.get();
-                long position = stream.peerLimit;
+                long position = stream.sendOffset;
                 // Blocked when the send position has reached the allowed limit while data is still
                 // waiting.
                 if (effectiveLimit <= position && queued != 0) {
                     // flow control blocks sending: queue a blocked notice once per offset
-                    if (position != stream.unacked) {
-                        stream.unacked = position;
+                    if (position != stream.blockedOffset) {
+                        stream.blockedOffset = position;
                         PacketSender packetSender = stream.packetSender;
                         StreamFrameMapper mapper = new StreamFrameMapper(stream, 1);
                         Frame emptyFrame = Frame.EMPTY;
@@ -109,7 +109,7 @@ public final class StreamSendFunction implements Function {
                 int streamCapacity = Integer.min(queued, (maxLen - payloadLimit) - 1);
 
                 FlowControl fc = stream.flow;
-                long newLimit = stream.peerLimit + streamCapacity;
+                long newLimit = stream.sendOffset + streamCapacity;
                 long granted = -1;
                 if (fc.offset != -1 && fc.limit != -1) {
                     long window = fc.limit - fc.offset;
@@ -125,7 +125,7 @@ public final class StreamSendFunction implements Function {
 
                 // While flow control is closed, granted stays -1, so the result is negative and
                 // nothing is sent.
-                int maxSendable = (int) (granted - stream.peerLimit);
+                int maxSendable = (int) (granted - stream.sendOffset);
                 if (maxSendable < 0) return null;
 
                 int sendLen = Integer.min(maxSendable, streamCapacity);
@@ -171,7 +171,7 @@ public final class StreamSendFunction implements Function {
                 }
 
                 int sid = stream.streamId;
-                long offset = stream.peerLimit;
+                long offset = stream.sendOffset;
                 int dataLen = payload.length;
                 int hdr = 1 + VarIntCodec.encodedLength(sid);
                 int hdrOff = hdr + VarIntCodec.encodedLength(offset);
@@ -187,7 +187,7 @@ public final class StreamSendFunction implements Function {
                 Frame frame = new Frame(FrameType.StreamFrame, frameBuffer.array());
 
                 // The position advances only after the frame has been encoded at the old offset.
-                stream.peerLimit += total;
+                stream.sendOffset += total;
                 if (!stream.outgoing.isEmpty()) {
                     stream.flush();
                 }

@@ -24,7 +24,7 @@ public final class ConnectionTask implements Runnable {
     @Override
     public void run() {
         Frame frame = Frame.connectionClose(new ConnectionError(ErrorCode.NO_ERROR, ""));
-        connection.sendFrame(packet.getLevel(), frame, PacketConstants.handshakeSpace);
+        connection.sendFrame(packet.getLevel(), frame, PacketConstants.ignoreLoss);
         connection.signalWaiters();
     }
 }

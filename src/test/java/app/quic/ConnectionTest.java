@@ -43,8 +43,8 @@ class ConnectionTest {
         ClientConnection c = client.dial((InetSocketAddress) server.socket.getLocalSocketAddress(), "lite", 5000);
         QuicSenderBase s = server.router.connections.get(DatagramRouter.key(c.getDestinationId()));
         await(() -> {
-            c.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
-            s.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
+            c.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.ignoreLoss);
+            s.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.ignoreLoss);
             return c.smoothedRttMillis.get() != -1 && s.smoothedRttMillis.get() != -1
                     && c.senderState.get() == SenderState.Confirmed;
         });
@@ -77,7 +77,7 @@ class ConnectionTest {
         c.connect(5000);
         QuicSenderBase s = server.router.connections.get(DatagramRouter.key(c.getDestinationId()));
         byte[] challenge = {0x1a, 1, 2, 3, 4, 5, 6, 7, 8};
-        c.sendFrame(EncryptionLevel.App, new Frame(FrameType.PathChallengeFrame, challenge), PacketConstants.handshakeSpace);
+        c.sendFrame(EncryptionLevel.App, new Frame(FrameType.PathChallengeFrame, challenge), PacketConstants.ignoreLoss);
         c.signalWaiters();
         await(() -> responses.size() == 1);
         assertArrayEquals(java.util.Arrays.copyOfRange(challenge, 1, 9), responses.get(0));
@@ -85,7 +85,7 @@ class ConnectionTest {
         ackDelays.clear();
         for (QuicSenderBase q : new QuicSenderBase[]{c, c, s}) {
             Thread.sleep(50);
-            q.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.handshakeSpace);
+            q.sendFrame(EncryptionLevel.App, Frame.PING, PacketConstants.ignoreLoss);
             q.signalWaiters();
         }
         await(() -> ackDelays.stream().anyMatch(d -> d > 0));

@@ -120,7 +120,7 @@ class StreamTest {
         stream.write(new byte[10], false);
         await(() -> chunks.size() == 1);
         // STOP_SENDING of stream 0, error 7: the client resets the stream, the server's consumer sees it
-        s.sendFrame(EncryptionLevel.App, new Frame(FrameType.MaxStreamDataFrame, new byte[]{5, 0, 7}), PacketConstants.handshakeSpace);
+        s.sendFrame(EncryptionLevel.App, new Frame(FrameType.MaxStreamDataFrame, new byte[]{5, 0, 7}), PacketConstants.ignoreLoss);
         s.signalWaiters();
         await(() -> chunks.size() == 2 && s.streams.get(0).aborted.get());
         assertTrue(chunks.get(1).reset() && stream.aborted.get());
