@@ -20,13 +20,13 @@ public final class PacketBuilder {
     public final EncryptionLevel level;
     public long nextPacketNumber;
     public final PacketNumberTracker tracker;
-    public final PacketSender buffers;
+    public final PacketSender sender;
     public final Perspective version;
 
-    public PacketBuilder(EncryptionLevel level, PacketNumberTracker tracker, PacketSender buffers, Perspective version) {
+    public PacketBuilder(EncryptionLevel level, PacketNumberTracker tracker, PacketSender sender, Perspective version) {
         this.level = level;
         this.tracker = tracker;
-        this.buffers = buffers;
+        this.sender = sender;
         this.version = version;
     }
 

@@ -23,14 +23,14 @@ public final class PacketMatcher implements Predicate {
                 // Arrays.equals compares bytes, and two null arrays count as equal.
                 return Arrays.equals(((ConnectionIdInfo) o).connectionId, data);
             case 1: {
-                ConnectionIdInfo cryptoKeys = (ConnectionIdInfo) o;
+                ConnectionIdInfo info = (ConnectionIdInfo) o;
                 int count = ConnectionIdStore.count;
-                return Arrays.equals(cryptoKeys.resetToken, data);
+                return Arrays.equals(info.resetToken, data);
             }
             default: {
-                ConnectionIdInfo cryptoKeys = (ConnectionIdInfo) o;
+                ConnectionIdInfo info = (ConnectionIdInfo) o;
                 int count = ConnectionIdStore.count;
-                return Arrays.equals(cryptoKeys.resetToken, data);
+                return Arrays.equals(info.resetToken, data);
             }
         }
     }

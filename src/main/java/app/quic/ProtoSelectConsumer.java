@@ -13,10 +13,10 @@ import app.host.ProtocolRouter;
  * stream to the router.
  */
 public final class ProtoSelectConsumer extends AbstractFrame implements Consumer {
-    public final StreamRouter handler;
+    public final StreamRouter router;
 
     public ProtoSelectConsumer(StreamRouter streamRouter) {
-        this.handler = streamRouter;
+        this.router = streamRouter;
     }
 
     @Override
@@ -33,28 +33,28 @@ public final class ProtoSelectConsumer extends AbstractFrame implements Consumer
             Lite$ProtoSelect parseFrom = Lite$ProtoSelect.parseFrom(streamChunk.data());
             bytes = parseFrom.getData().toByteArray();
             String protocol = parseFrom.getProtocol();
-            ((ProtocolRouter) this.handler).dispatch(protocol, stream, bytes);
+            ((ProtocolRouter) this.router).dispatch(protocol, stream, bytes);
         } catch (Throwable error) {
             error.getMessage();
             stream.abort();
-            this.handler.getClass();
+            this.router.getClass();
         }
     }
 
     @Override
     public final boolean equals(Object obj) {
-        // Equality and hash depend only on the handler.
-        return obj != null && ProtoSelectConsumer.class == obj.getClass() && Arrays.equals(new Object[]{this.handler}, new Object[]{((ProtoSelectConsumer) obj).handler});
+        // Equality and hash depend only on the router.
+        return obj != null && ProtoSelectConsumer.class == obj.getClass() && Arrays.equals(new Object[]{this.router}, new Object[]{((ProtoSelectConsumer) obj).router});
     }
 
     @Override
     public final int hashCode() {
-        return ProtoSelectConsumer.class.hashCode() + (Arrays.hashCode(new Object[]{this.handler}) * 31);
+        return ProtoSelectConsumer.class.hashCode() + (Arrays.hashCode(new Object[]{this.router}) * 31);
     }
 
     @Override
     public final String toString() {
-        Object[] values = {this.handler};
+        Object[] values = {this.router};
         String[] names = "g".length() != 0 ? "g".split(";") : new String[0];
         Class<ProtoSelectConsumer> cls = ProtoSelectConsumer.class;
         StringBuilder sb = new StringBuilder();

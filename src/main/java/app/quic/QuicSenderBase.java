@@ -24,7 +24,6 @@ import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
-import java.util.NavigableSet;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -72,10 +71,10 @@ public abstract class QuicSenderBase extends QuicConnection {
     public long lastMaxData;
 
     public QuicSenderBase(Perspective perspective, Role role, long maxData,
-                          int connectionIdLength, Identifier identifier, DatagramSocket datagramSocket, InetSocketAddress remoteAddress) {
+                          int connectionIdLength, Identifier datagramHandler, DatagramSocket datagramSocket, InetSocketAddress remoteAddress) {
         super(perspective, role, connectionIdLength);
 
-        this.datagramHandler = identifier;
+        this.datagramHandler = datagramHandler;
         this.sendGate = new ConcurrencyGate(8);
         this.maxData = maxData;
         this.lastMaxData = this.maxData;
@@ -118,14 +117,14 @@ public abstract class QuicSenderBase extends QuicConnection {
         return;
     }
 
-    public void closeWithError(EncryptionLevel encryptionLevel, ConnectionError callback) {
+    public void closeWithError(EncryptionLevel encryptionLevel, ConnectionError error) {
         if (this.state.get().isTerminal()) {
             return;
         }
 
         this.finished.set(false);
         this.cancelPending();
-        Frame frame = Frame.connectionClose(callback);
+        Frame frame = Frame.connectionClose(error);
         this.sendFrame(encryptionLevel, frame, PacketConstants.ignoreLoss);
         this.signalWaiters();
         this.state.set(ConnectionState.Closing);
@@ -199,8 +198,8 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                 try {
                     this.receivePacket(now, packet);
-                } catch (ConnectionError protocolException) {
-                    this.closeWithError(packet.getLevel(), protocolException);
+                } catch (ConnectionError error) {
+                    this.closeWithError(packet.getLevel(), error);
                     return;
                 }
 
@@ -215,7 +214,6 @@ public abstract class QuicSenderBase extends QuicConnection {
     }
 
     public final Packet parsePacket(ByteBuffer buffer) throws DecryptionException {
-        long[] maxLevels = this.largestReceived;
 
         EncryptionLevel encryptionLevel;
         Perspective perspective;
@@ -310,15 +308,15 @@ public abstract class QuicSenderBase extends QuicConnection {
             if (unprotectionKeys == null) {
                 throw new DecryptionException(encryptionLevel.name());
             }
-            long expectedPn = maxLevels[level.ordinal()];
-            ConnectionContext connectionState = this.connectionContext.get();
+            long expectedPn = largestReceived[level.ordinal()];
+            ConnectionContext context = this.connectionContext.get();
             int s = level.ordinal();
             if (s == 0) {
-                packet = PacketParser.decryptPacket(outerHeader, buffer, unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptPacket(outerHeader, buffer, unprotectionKeys, expectedPn, context);
             } else if (s == 1) {
-                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, VarIntCodec.readInt(buffer), unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, VarIntCodec.readInt(buffer), unprotectionKeys, expectedPn, context);
             } else if (s == 2) {
-                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, buffer.limit() - buffer.position(), unprotectionKeys, expectedPn, connectionState);
+                packet = PacketParser.decryptAndParseFrames(outerHeader, buffer, buffer.limit() - buffer.position(), unprotectionKeys, expectedPn, context);
             } else {
                 throw new IncompatibleClassChangeError();
             }
@@ -366,16 +364,16 @@ public abstract class QuicSenderBase extends QuicConnection {
         }
 
         long packetNumber = packet.getPacketNumber();
-        long max = maxLevels[packet.getLevel().ordinal()];
+        long max = largestReceived[packet.getLevel().ordinal()];
         if (packetNumber > max) {
-            maxLevels[packet.getLevel().ordinal()] = packetNumber;
+            largestReceived[packet.getLevel().ordinal()] = packetNumber;
         }
         return packet;
     }
 
     public abstract void onHandshakeDone();
 
-    public abstract void onPacketReceived(long currentTime, Packet frame) throws ConnectionError;
+    public abstract void onPacketReceived(long currentTime, Packet packet) throws ConnectionError;
 
     public abstract void onNewConnectionId(ConnectionIdFrame f);
 
@@ -391,7 +389,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 AckFrame ackFrame = ((AckFrame) f);
 
                 EncryptionLevel level = packet.getLevel();
-                PacketNumberTracker sentLevel = this.trackers[level.ordinal()];
+                PacketNumberTracker tracker = this.trackers[level.ordinal()];
                 long[] ackRanges = ackFrame.ranges;
 
                 long largestAcked = -1;
@@ -400,7 +398,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                     index++;
                     long start = ackRanges[index];
                     for (long pn = end; pn >= start; pn--) {
-                        if (((ConcurrentSkipListMap) sentLevel.ackedPackets).containsKey(pn)) {
+                        if (tracker.ackedPackets.containsKey(pn)) {
                             largestAcked = pn;
                             break;
                         }
@@ -411,16 +409,15 @@ public abstract class QuicSenderBase extends QuicConnection {
                 }
 
                 if (largestAcked >= 0) {
-                    Long[] removedPacket = (Long[]) ((ConcurrentSkipListMap) sentLevel.ackedPackets).get(largestAcked);
-                    if (removedPacket != null) {
-                        for (Long x : removedPacket) {
-                            ((ConcurrentSkipListSet) sentLevel.receivedPackets).remove(x);
+                    Long[] acknowledged = tracker.ackedPackets.get(largestAcked);
+                    if (acknowledged != null) {
+                        for (Long x : acknowledged) {
+                            tracker.receivedPackets.remove(x);
                         }
                     }
 
-                    for (Long x : (NavigableSet<Long>) ((ConcurrentSkipListMap) sentLevel.ackedPackets)
-                            .headMap(Long.valueOf(largestAcked)).keySet()) {
-                        ((ConcurrentSkipListMap) sentLevel.ackedPackets).remove(x);
+                    for (Long x : tracker.ackedPackets.headMap(largestAcked).keySet()) {
+                        tracker.ackedPackets.remove(x);
                     }
                 }
                 if (this.ptoCount.get() > 0 && !this.hasInFlightPackets()) {
@@ -656,19 +653,19 @@ public abstract class QuicSenderBase extends QuicConnection {
             } else if (i == 13) {
                 StreamLimitFrame limitFrame = (StreamLimitFrame) f;
 
-                long streamId = limitFrame.maximum;
+                long maximum = limitFrame.maximum;
                 if (limitFrame.bidirectional) {
                     long old = this.peerBidiLimit.get();
-                    if (streamId > old) {
-                        int update = (int) (streamId - old);
-                        this.peerBidiLimit.set(streamId);
+                    if (maximum > old) {
+                        int update = (int) (maximum - old);
+                        this.peerBidiLimit.set(maximum);
                         this.bidiSemaphore.release(update);
                     }
                 } else {
                     long old = this.peerUniLimit.get();
-                    if (streamId > old) {
-                        int update = (int) (streamId - old);
-                        this.peerUniLimit.set(streamId);
+                    if (maximum > old) {
+                        int update = (int) (maximum - old);
+                        this.peerUniLimit.set(maximum);
                         this.uniSemaphore.release(update);
                     }
                 }
@@ -734,14 +731,14 @@ public abstract class QuicSenderBase extends QuicConnection {
         }
     }
 
-    public final void receivePacket(long time, Packet out) throws ConnectionError {
+    public final void receivePacket(long time, Packet packet) throws ConnectionError {
         if (!this.state.get().isTerminal()) {
-            this.onPacketReceived(time, out);
-            int s = out.getLevel().ordinal();
+            this.onPacketReceived(time, packet);
+            int s = packet.getLevel().ordinal();
             PacketNumberTracker spaceState = this.trackers[s];
-            ((ConcurrentSkipListSet) spaceState.receivedPackets).add(out.getPacketNumber());
+            spaceState.receivedPackets.add(packet.getPacketNumber());
             boolean found = false;
-            FrameContent[] frames = out.getFrames();
+            FrameContent[] frames = packet.getFrames();
             for (FrameContent f : frames) {
                 FrameType type = f.getType();
                 int i = type.ordinal();
@@ -755,7 +752,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
             if (found) {
                 ((AtomicLong) spaceState.ackPendingSince).updateAndGet(new TimeUpdater(time));
-                EncryptionLevel level = out.getLevel();
+                EncryptionLevel level = packet.getLevel();
                 if (level == EncryptionLevel.App) {
                     ((AtomicInteger) spaceState.ackPendingCount).incrementAndGet();
                 }
@@ -770,7 +767,7 @@ public abstract class QuicSenderBase extends QuicConnection {
         if (this.state.get() == ConnectionState.Closing) {
             FrameType closeKind = FrameType.ConnectionCloseFrame;
             boolean found = false;
-            FrameContent[] frames = out.getFrames();
+            FrameContent[] frames = packet.getFrames();
             for (FrameContent f : frames) {
                 FrameType type = f.getType();
                 if (type == closeKind) {
@@ -782,7 +779,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             if (found) {
                 this.state.set(ConnectionState.Draining);
             } else {
-                Runnable routine = new ConnectionTask(this, 14, out);
+                Runnable routine = new ConnectionTask(this, 14, packet);
                 ConcurrencyGate gate = this.sendGate;
                 int count = ((AtomicInteger) gate.counter).incrementAndGet();
                 AtomicInteger threshold = (AtomicInteger) gate.threshold;
@@ -1060,14 +1057,14 @@ public abstract class QuicSenderBase extends QuicConnection {
             ctx.addFrame(frame, PacketConstants.ignoreLoss);
         }
 
-        PacketSender spaceBuffers = (PacketSender) builder.buffers;
+        PacketSender sender = builder.sender;
         Perspective version = (Perspective) builder.version;
 
-        Frame[] flight = (Frame[]) ((Deque) spaceBuffers.pendingFlights).peekFirst();
+        Frame[] flight = sender.pendingFlights.peekFirst();
         boolean retransmit = (flight != null && (flight.length > 0));
 
         if (retransmit) {
-            Frame[] used = spaceBuffers.pollFlight();
+            Frame[] used = sender.pollFlight();
 
             int payloadSize = 0;
             for (Frame frame : used) {
@@ -1092,7 +1089,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             return new PacketSendTask(q, PacketConstants.ignoreLostPacket);
         }
 
-        Deque pendingFrames = (Deque) spaceBuffers.pendingFrames;
+        Deque pendingFrames = sender.pendingFrames;
         if (!pendingFrames.isEmpty()) {
             int alloc = 1000;
 
@@ -1136,10 +1133,10 @@ public abstract class QuicSenderBase extends QuicConnection {
             }
         }
 
-        boolean flightPending = !((Deque) spaceBuffers.pendingFlights).isEmpty();
+        boolean flightPending = !sender.pendingFlights.isEmpty();
         List frames = ctx.frames;
         if (flightPending && frames.isEmpty()) {
-            spaceBuffers.pollFlight();
+            sender.pollFlight();
             ctx.addFrame(Frame.PING, PacketConstants.ignoreLoss);
         }
 

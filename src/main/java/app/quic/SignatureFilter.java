@@ -34,13 +34,13 @@ public final class SignatureFilter implements Predicate {
                 // Kind 0 requires the target to be a RandomConnectionId; any other type throws
                 // ClassCastException.
                 BaseSession session = (RandomConnectionId) this.target;
-                ConnectionIdInfo keys = (ConnectionIdInfo) o;
+                ConnectionIdInfo info = (ConnectionIdInfo) o;
                 session.getClass();
                 // Matches only when both arrays have the same length and content.
-                return Arrays.equals(keys.bytes, session.bytes());
+                return Arrays.equals(info.bytes, session.bytes());
             default:
                 CertificateWithPrivateKey certifiedKey = (CertificateWithPrivateKey) this.target;
-                SignatureScheme namedGroup = (SignatureScheme) o;
+                SignatureScheme signatureScheme = (SignatureScheme) o;
                 X500Principal[] issuers = TransportParams.issuers;
                 String sigAlgName = certifiedKey.getCertificate().getSigAlgName();
                 // RSA certificates accept only the two RSA-PSS schemes and ECDSA certificates only
@@ -53,9 +53,9 @@ public final class SignatureFilter implements Predicate {
                         Objects.requireNonNull(scheme);
                         list.add(scheme);
                     }
-                    contains = Collections.unmodifiableList(list).contains(namedGroup);
+                    contains = Collections.unmodifiableList(list).contains(signatureScheme);
                 } else {
-                    contains = sigAlgName.toLowerCase().contains("withecdsa") && SignatureScheme.ecdsa_secp256r1_sha256 == namedGroup;
+                    contains = sigAlgName.toLowerCase().contains("withecdsa") && SignatureScheme.ecdsa_secp256r1_sha256 == signatureScheme;
                 }
                 return contains;
         }

@@ -61,18 +61,18 @@ public final class StreamSendFunction implements Function {
                     return null;
                 }
                 FlowControl flow = stream.flow;
-                long flowLimit = flow.offset;
-                long flowCap = flow.limit;
+                long flowOffset = flow.offset;
+                long flowLimit = flow.limit;
                 long effectiveLimit;
                 // A value of -1 in offset or limit marks flow control closed, which is set once
                 // fin has gone out, and then nothing is sent.
-                if (flowLimit != -1 && flowCap != -1) {
-                    long window = flowCap - flowLimit;
+                if (flowOffset != -1 && flowLimit != -1) {
+                    long window = flowLimit - flowOffset;
                     long budget = flow.shared.peerMaxData - flow.shared.consumed.get();
                     // The stream window is capped by the connection budget. With offset 1000,
                     // limit 5000, maxData 10000 and consumed 9500, the window is 4000, the budget
                     // 500 and the result 1500.
-                    effectiveLimit = (window > budget ? budget : window) + flowLimit;
+                    effectiveLimit = (window > budget ? budget : window) + flowOffset;
                 } else {
                     effectiveLimit = -1;
                 }
