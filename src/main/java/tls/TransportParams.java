@@ -8,13 +8,10 @@ import tech.kwik.agent15.extension.Extension;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import javax.security.auth.x500.X500Principal;
-
 /**
  * The QUIC transport parameters TLS extension (0x39, RFC 9000 §18) with a connection's own values.
  */
 public final class TransportParams extends Extension {
-    public static final X500Principal[] issuers = new X500Principal[0];
     public final byte[] params;
 
     public TransportParams(QuicSenderBase c) {

@@ -22,7 +22,6 @@ import protocol.StreamHandler;
  * own address and takes SYNC.
  */
 public final class Dcutr implements StreamHandler {
-    public static int mode;
     public final LiteHost host;
 
     public Dcutr(LiteHost host) {

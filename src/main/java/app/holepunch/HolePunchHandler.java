@@ -36,8 +36,6 @@ public final class HolePunchHandler implements StreamHandler {
 
     @Override
     public void onOpen(QuicStream stream) {
-
-        Objects.toString(stream.connection.remoteAddress);
     }
 
     /**
@@ -52,8 +50,6 @@ public final class HolePunchHandler implements StreamHandler {
         // A missing PEER attribute throws here.
         PeerId peer = (PeerId) stream.attributes.get("PEER");
         Objects.requireNonNull(peer);
-        int mode = Dcutr.mode;
-        Objects.toString(peer);
 
         // sendConnect stores TIMER just before it writes CONNECT. If this stream never sent one,
         // the value is missing and the check throws.
@@ -89,7 +85,6 @@ public final class HolePunchHandler implements StreamHandler {
         Thread.sleep(rtt / 2);
 
 
-        mas.toString();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new HostTask((LiteHost) host, 12, mas));
@@ -104,7 +99,6 @@ public final class HolePunchHandler implements StreamHandler {
     public void sendConnect(QuicStream stream) {
 
 
-        int mode = Dcutr.mode;
 
 
         // local address announced to the peer
@@ -118,7 +112,6 @@ public final class HolePunchHandler implements StreamHandler {
         HolePunchType messageType = HolePunchType.CONNECT;
         builder.ensureMutable();
         Holepunch$HolePunch.setTypeOf((Holepunch$HolePunch) builder.message, messageType);
-        Objects.toString(localAddress);
 
         builder.ensureMutable();
         Holepunch$HolePunch.addObsAddrTo((Holepunch$HolePunch) builder.message, com.google.protobuf.ByteString.copyFrom(localAddress.bytes));

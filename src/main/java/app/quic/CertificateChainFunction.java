@@ -2,10 +2,7 @@ package app.quic;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.function.Function;
-
-import javax.security.auth.x500.X500Principal;
 
 import tech.kwik.agent15.engine.CertificateWithPrivateKey;
 
@@ -24,7 +21,6 @@ public final class CertificateChainFunction implements Function {
      */
     @Override
     public final Object apply(Object obj) {
-        List<X500Principal> principals = (List<X500Principal>) obj;
         return new CertificateWithPrivateKey(this.certificate, this.privateKey);
     }
 }

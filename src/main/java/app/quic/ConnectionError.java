@@ -6,9 +6,6 @@ public final class ConnectionError extends Exception {
     public ConnectionError(ErrorCode errorCode, String str) {
         super(str);
         this.error = errorCode;
-        if (errorCode != ErrorCode.NO_ERROR) {
-            toString();
-        }
     }
 
     @Override

@@ -1,12 +1,7 @@
 package app.quic;
 
-import tech.kwik.agent15.TlsConstants.NamedGroup;
-import app.tls.SignatureAlgorithms;
-import app.tls.SupportedGroups;
 import app.tls.TlsException;
 import java.util.function.Supplier;
-
-import javax.security.auth.x500.X500Principal;
 
 /**
  * Returns, never throws, a value chosen by kind. Each call builds a new instance.
@@ -28,27 +23,22 @@ public final class ErrorSupplier implements Supplier {
             case 1:
                 return new Frame[] { Frame.PING };
             case 2: {
-                X500Principal[] issuers = SignatureAlgorithms.acceptedIssuers;
                 // Kinds 2 to 7 give TlsException with the codes shown.
                 return new TlsException(3, "failed to negotiate signature scheme");
             }
             case 3:
                 return new TlsException();
             case 4: {
-                NamedGroup[] groups = SupportedGroups.groups;
                 return new TlsException(4, "key share named group not supported (and no HelloRetryRequest support)");
             }
             case 5: {
-                NamedGroup[] groups = SupportedGroups.groups;
                 return new TlsException(6, "signature algorithms extension is required in Client Hello");
             }
             case 6: {
-                NamedGroup[] groups = SupportedGroups.groups;
                 return new TlsException(6, "supported groups extension is required in Client Hello");
             }
             // Every kind above 6, and any negative kind, lands here.
             default: {
-                NamedGroup[] groups = SupportedGroups.groups;
                 return new TlsException(6, "key share extension is required in Client Hello");
             }
         }

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Frame {
     public static final Frame PING = new Frame(FrameType.PingFrame, new byte[]{1});
-    public static final Frame EMPTY = new Frame(FrameType.PaddingFrame, new byte[0]);
 
     public final FrameType type;
     public final byte[] data;

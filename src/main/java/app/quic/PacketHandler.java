@@ -42,7 +42,6 @@ public final class PacketHandler implements Consumer {
                 // Frames accepted after the stream is aborted are not sent.
                 if(!stream.aborted.get()) {
                     stream.packetSender.send(frame, stream.sendCallback);
-                    frame.toString();
                 }
         }
     }

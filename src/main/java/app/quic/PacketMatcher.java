@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 /**
- * Matches CryptoKeys by content: kind 0 compares connectionId with data, every other kind compares
+ * Matches connection ids by content: kind 0 compares connectionId with data, every other kind compares
  * resetToken.
  */
 public final class PacketMatcher implements Predicate {
@@ -24,12 +24,10 @@ public final class PacketMatcher implements Predicate {
                 return Arrays.equals(((ConnectionIdInfo) o).connectionId, data);
             case 1: {
                 ConnectionIdInfo info = (ConnectionIdInfo) o;
-                int count = ConnectionIdStore.count;
                 return Arrays.equals(info.resetToken, data);
             }
             default: {
                 ConnectionIdInfo info = (ConnectionIdInfo) o;
-                int count = ConnectionIdStore.count;
                 return Arrays.equals(info.resetToken, data);
             }
         }

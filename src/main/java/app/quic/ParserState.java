@@ -1,7 +1,5 @@
 package app.quic;
 
-import java.util.Objects;
-
 import app.host.ProtocolRouter;
 import protocol.ErrorFrames;
 import protocol.StreamHandler;
@@ -31,7 +29,6 @@ public final class ParserState {
                 handler.onOpen(streamAttachment);
             } else {
                 // Not Supported
-                Objects.toString(streamAttachment.connection.getPeerParameters());
                 streamAttachment.write(ErrorFrames.encode("na"), false);
             }
         } else {

@@ -1,7 +1,6 @@
 package app.quic;
 
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import lite.pb.Lite$ProtoSelect;
@@ -26,7 +25,6 @@ public final class ProtoSelectConsumer extends AbstractFrame implements Consumer
         QuicStream stream = streamChunk.stream();
         // A reset chunk carries no message, so it is dropped before any parsing.
         if (streamChunk.reset()) {
-            Objects.toString(stream.connection.getDescription());
             return;
         }
         try {
@@ -35,9 +33,7 @@ public final class ProtoSelectConsumer extends AbstractFrame implements Consumer
             String protocol = parseFrom.getProtocol();
             ((ProtocolRouter) this.router).dispatch(protocol, stream, bytes);
         } catch (Throwable error) {
-            error.getMessage();
             stream.abort();
-            this.router.getClass();
         }
     }
 

@@ -24,7 +24,6 @@ import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
@@ -185,9 +184,6 @@ public abstract class QuicSenderBase extends QuicConnection {
                         scheduler.shutdown();
                         return;
                     }
-
-                    this.role.name();
-                    decryptionException.toString();
 
                     return;
                 }
@@ -564,7 +560,6 @@ public abstract class QuicSenderBase extends QuicConnection {
                     boolean isApplicationClose = closeFrame.frameType == 29 && closeFrame.errorCode != 0;
 
                     if (isTransportClose || isApplicationClose) {
-                        Objects.toString(this.getPeerParameters());
                         String reason = "";
                         if (isTransportClose) {
                             if (closeFrame.tlsError != -1) {
@@ -608,7 +603,6 @@ public abstract class QuicSenderBase extends QuicConnection {
                 }
 
             } else if (i == 6) {
-                HandshakeDoneFrame handshakeDoneFrame = (HandshakeDoneFrame) f;
                 this.onHandshakeDone();
             } else if (i == 7) {
                 MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) f;
@@ -725,8 +719,6 @@ public abstract class QuicSenderBase extends QuicConnection {
                             new ConnectionError(ErrorCode.PROTOCOL_VIOLATION,
                                     "Datagram exceeds mas datagram frame size"));
                 }
-            } else {
-                String msg = type.name();
             }
         }
     }
@@ -887,8 +879,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                             this.updateTimers();
                         }
 
-                        QuicPacket sent2 = res.packet;
-                        if (this.timerArmed.get() && QuicPacket.isAckEliciting(sent2)) {
+                        if (this.timerArmed.get() && QuicPacket.isAckEliciting(p)) {
                             this.lastActivityTime.set(now);
                         }
                     }

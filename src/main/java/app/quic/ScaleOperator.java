@@ -1,9 +1,6 @@
 package app.quic;
 
-import java.util.List;
 import java.util.function.IntUnaryOperator;
-
-import tls.Registry;
 
 /**
  * Mode 0 doubles the input and any other mode adds 4, so 10 becomes 20 or 14.
@@ -22,7 +19,6 @@ public final class ScaleOperator implements IntUnaryOperator {
                 // Int overflow wraps silently.
                 return i * 2;
             default:
-                List list = Registry.entries;
                 return i + 4;
         }
     }

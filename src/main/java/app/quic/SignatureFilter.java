@@ -6,15 +6,12 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.function.Predicate;
 
-import javax.security.auth.x500.X500Principal;
-
 import session.BaseSession;
 import tech.kwik.agent15.engine.CertificateWithPrivateKey;
 import tech.kwik.agent15.TlsConstants.SignatureScheme;
-import tls.TransportParams;
 
 /**
- * Predicate whose test depends on kind: 0 compares CryptoKeys bytes with the session's bytes, any
+ * Predicate whose test depends on kind: 0 compares a connection id with the session's id in use, any
  * other kind checks whether a signature scheme suits the certificate's algorithm.
  */
 public final class SignatureFilter implements Predicate {
@@ -35,13 +32,11 @@ public final class SignatureFilter implements Predicate {
                 // ClassCastException.
                 BaseSession session = (RandomConnectionId) this.target;
                 ConnectionIdInfo info = (ConnectionIdInfo) o;
-                session.getClass();
                 // Matches only when both arrays have the same length and content.
                 return Arrays.equals(info.bytes, session.bytes());
             default:
                 CertificateWithPrivateKey certifiedKey = (CertificateWithPrivateKey) this.target;
                 SignatureScheme signatureScheme = (SignatureScheme) o;
-                X500Principal[] issuers = TransportParams.issuers;
                 String sigAlgName = certifiedKey.getCertificate().getSigAlgName();
                 // RSA certificates accept only the two RSA-PSS schemes and ECDSA certificates only
                 // secp256r1 with SHA-256; any other algorithm accepts no scheme.

@@ -91,7 +91,6 @@ public final class StreamSendFunction implements Function {
                         stream.blockedOffset = position;
                         PacketSender packetSender = stream.packetSender;
                         StreamFrameMapper mapper = new StreamFrameMapper(stream, 1);
-                        Frame emptyFrame = Frame.EMPTY;
                         // Reserves room for a type byte, the stream id varint and 8 bytes for the
                         // limit.
                         packetSender.requestSend(VarIntCodec.encodedLength(stream.streamId) + 1 + 8, new OutboundFrameConsumer(stream, 6), mapper);
@@ -100,7 +99,6 @@ public final class StreamSendFunction implements Function {
                     return null;
                 }
 
-                Frame emptyFrame = Frame.EMPTY;
                 int headerOverhead = 1 + VarIntCodec.encodedLength(stream.streamId);
                 int headerTotal = headerOverhead + VarIntCodec.encodedLength(position);
                 int payloadLimit = headerTotal + VarIntCodec.encodedLength(0);
