@@ -12,9 +12,9 @@ public final class StopSendingFrame extends AbstractFrame implements FrameConten
     public final int errorCode;
     public final long streamId;
 
-    public StopSendingFrame(int i, long j) {
-        this.errorCode = i;
-        this.streamId = j;
+    public StopSendingFrame(int errorCode, long streamId) {
+        this.errorCode = errorCode;
+        this.streamId = streamId;
     }
 
     private Object[] fieldValues() {

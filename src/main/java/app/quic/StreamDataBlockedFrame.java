@@ -15,9 +15,9 @@ public final class StreamDataBlockedFrame extends AbstractFrame implements Frame
      * The first argument is the stream id and the second the maximum stream data, the same order
      * as fieldValues.
      */
-    public StreamDataBlockedFrame(int i, long j) {
-        this.streamId = i;
-        this.maximumStreamData = j;
+    public StreamDataBlockedFrame(int streamId, long maximumStreamData) {
+        this.streamId = streamId;
+        this.maximumStreamData = maximumStreamData;
     }
 
     private Object[] fieldValues() {
