@@ -20,12 +20,9 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -615,7 +612,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                     this.peerMaxData = maxStreamsFrame.maximum;
 
                     if (wasBlocked) {
-                        for (QuicStream s : (Collection<QuicStream>) streams.values()) {
+                        for (QuicStream s : streams.values()) {
                             s.packetSender.requestSend(20, s.flushCallback, s.sendCallback);
                         }
                     }
@@ -625,7 +622,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 // nothing to do for these frames
             } else if (i == 11) {
                 ResetStreamFrame resetStreamFrame = (ResetStreamFrame) f;
-                QuicStream s = (QuicStream) this.streams.get(resetStreamFrame.streamId);
+                QuicStream s = this.streams.get(resetStreamFrame.streamId);
                 if (s != null) {
                     Consumer onEvent = s.dataConsumer;
                     if (onEvent != null) {
@@ -688,7 +685,7 @@ public abstract class QuicSenderBase extends QuicConnection {
             } else if (i == 18) {
                 MaxStreamDataFrame maxStreamDataFrame = (MaxStreamDataFrame) f;
 
-                QuicStream s = (QuicStream) this.streams.get(maxStreamDataFrame.streamId);
+                QuicStream s = this.streams.get(maxStreamDataFrame.streamId);
                 if (s != null) {
                     long errorCode = maxStreamDataFrame.maximum;
                     boolean wasAborted = s.aborted.getAndSet(true);
@@ -743,10 +740,10 @@ public abstract class QuicSenderBase extends QuicConnection {
             }
 
             if (found) {
-                ((AtomicLong) spaceState.ackPendingSince).updateAndGet(new TimeUpdater(time));
+                spaceState.ackPendingSince.updateAndGet(new TimeUpdater(time));
                 EncryptionLevel level = packet.getLevel();
                 if (level == EncryptionLevel.App) {
-                    ((AtomicInteger) spaceState.ackPendingCount).incrementAndGet();
+                    spaceState.ackPendingCount.incrementAndGet();
                 }
             }
 
@@ -773,8 +770,8 @@ public abstract class QuicSenderBase extends QuicConnection {
             } else {
                 Runnable routine = new ConnectionTask(this, 14, packet);
                 ConcurrencyGate gate = this.sendGate;
-                int count = ((AtomicInteger) gate.counter).incrementAndGet();
-                AtomicInteger threshold = (AtomicInteger) gate.threshold;
+                int count = gate.counter.incrementAndGet();
+                AtomicInteger threshold = gate.threshold;
                 if (count == threshold.get()) {
                     routine.run();
                     threshold.updateAndGet(new ScaleOperator(0));
@@ -896,7 +893,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                                          byte[] destinationId, byte[] sourceId) {
         PacketBuildContext ctx;
 
-        EncryptionLevel level = (EncryptionLevel) builder.level;
+        EncryptionLevel level = builder.level;
 
         // an Initial packet needs a nearly full datagram
         if (level == EncryptionLevel.Initial && remainingDatagramBudget < 1200) {
@@ -930,26 +927,26 @@ public abstract class QuicSenderBase extends QuicConnection {
             default -> throw new IncompatibleClassChangeError();
         }
 
-        PacketNumberTracker tracker = (PacketNumberTracker) builder.tracker;
+        PacketNumberTracker tracker = builder.tracker;
 
-        long pendingSince = ((AtomicLong) tracker.ackPendingSince).get();
+        long pendingSince = tracker.ackPendingSince.get();
         boolean ackDue = pendingSince != -1L
                 && (level != EncryptionLevel.App
-                || ((AtomicInteger) tracker.ackPendingCount).get() >= 2
+                || tracker.ackPendingCount.get() >= 2
                 || System.currentTimeMillis() > pendingSince + 20L);
 
         if (ackDue) {
 
             Frame frame = null;
-            if (!((ConcurrentSkipListSet) tracker.receivedPackets).isEmpty()) {
+            if (!tracker.receivedPackets.isEmpty()) {
                 int timeSinceData = 0;
 
-                long since = ((AtomicLong) tracker.ackPendingSince).get();
+                long since = tracker.ackPendingSince.get();
                 if (since != -1L) {
                     timeSinceData = Math.max((int) (System.currentTimeMillis() - since), 0);
                 }
 
-                Long[] pns = (Long[]) ((ConcurrentSkipListSet) tracker.receivedPackets).stream().toArray(Long[]::new);
+                Long[] pns = tracker.receivedPackets.stream().toArray(Long[]::new);
 
                 ArrayList<byte[]> rangesEncoded = new ArrayList<>();
                 int rangesEncodedSize = 0;
@@ -1032,11 +1029,11 @@ public abstract class QuicSenderBase extends QuicConnection {
                 frame = new Frame(FrameType.AckFrame, ranges);
 
                 if (ctx.sizeWith(ranges.length) <= remainingDatagramBudget) {
-                    ((ConcurrentSkipListMap) tracker.ackedPackets).put(ctx.packetNumber, pns);
+                    tracker.ackedPackets.put(ctx.packetNumber, pns);
 
-                    ((AtomicLong) tracker.ackPendingSince).set(-1L);
+                    tracker.ackPendingSince.set(-1L);
 
-                    ((AtomicInteger) tracker.ackPendingCount).set(0);
+                    tracker.ackPendingCount.set(0);
                 } else {
                     frame = null;
                 }
@@ -1049,7 +1046,7 @@ public abstract class QuicSenderBase extends QuicConnection {
         }
 
         PacketSender sender = builder.sender;
-        Perspective version = (Perspective) builder.version;
+        Perspective version = builder.version;
 
         Frame[] flight = sender.pendingFlights.peekFirst();
         boolean retransmit = (flight != null && (flight.length > 0));
@@ -1110,7 +1107,7 @@ public abstract class QuicSenderBase extends QuicConnection {
 
                 Integer frameSize = remainingBudget;
 
-                Frame outbound = (Frame) f.supplier.apply(frameSize);
+                Frame outbound = f.supplier.apply(frameSize);
                 if (outbound != null) {
 
                     int s = outbound.data.length;
