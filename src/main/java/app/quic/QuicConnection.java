@@ -39,9 +39,8 @@ public abstract class QuicConnection extends RecoveryState {
 
     // the peer's MAX_DATA and the bytes sent against it
     public volatile long peerMaxData;
-    public final AtomicLong maxStreamsLimit = new AtomicLong();
-    public final AtomicLong dataSent = maxStreamsLimit;
-    public final AtomicLong consumed = maxStreamsLimit;
+    public final AtomicLong dataSent = new AtomicLong();
+    public final AtomicLong consumed = dataSent;
 
     // the peer's MAX_STREAMS and the permits to open streams
     public final AtomicLong peerBidiLimit = new AtomicLong();

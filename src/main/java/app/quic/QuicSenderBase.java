@@ -607,7 +607,7 @@ public abstract class QuicSenderBase extends QuicConnection {
                 long oldBase = this.peerMaxData;
                 if (maxStreamsFrame.maximum > oldBase) {
 
-                    boolean wasBlocked = (oldBase == this.maxStreamsLimit.get());
+                    boolean wasBlocked = (oldBase == this.dataSent.get());
 
                     this.peerMaxData = maxStreamsFrame.maximum;
 
