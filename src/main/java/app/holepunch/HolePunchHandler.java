@@ -84,8 +84,6 @@ public final class HolePunchHandler implements StreamHandler {
         // wait for sync to go through
         Thread.sleep(rtt / 2);
 
-
-
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new HostTask((LiteHost) host, 12, mas));
         executor.shutdown();
@@ -97,9 +95,6 @@ public final class HolePunchHandler implements StreamHandler {
      */
     @Override
     public void sendConnect(QuicStream stream) {
-
-
-
 
         // local address announced to the peer
         Multiaddr localAddress = (Multiaddr) ((LiteHost) host).localAddress.get();
