@@ -16,7 +16,7 @@ public final class ParserState {
         this.router = router;
     }
 
-    public final void handleChunk(QuicStream streamAttachment, byte[] bytes) throws Exception {
+    public final void handleChunk(QuicStream stream, byte[] bytes) throws Exception {
         boolean controlMessage =
                 bytes.length > 2
                         && ((bytes[0] == '/' && bytes[bytes.length - 1] == '\n')
@@ -26,13 +26,13 @@ public final class ParserState {
             name = new String(bytes, 0, bytes.length - 1);
             StreamHandler handler = (StreamHandler) ((ProtocolRouter) router).handlers.get(name);
             if (handler != null) {
-                handler.onOpen(streamAttachment);
+                handler.onOpen(stream);
             } else {
                 // Not Supported
-                streamAttachment.write(ErrorFrames.encode("na"), false);
+                stream.write(ErrorFrames.encode("na"), false);
             }
         } else {
-            ((ProtocolRouter) router).dispatch(name, streamAttachment, bytes);
+            ((ProtocolRouter) router).dispatch(name, stream, bytes);
         }
     }
 
