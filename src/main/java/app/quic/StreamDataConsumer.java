@@ -77,10 +77,10 @@ public record StreamDataConsumer(StreamEventSink sink, LengthPrefixedReader read
             int readyForRead = Math.min(reader.expectedLength(), byteBuffer.remaining());
             for (int i = 0; i < readyForRead; i++) {
                 byte b = byteBuffer.get();
-                ((byte[]) reader.buffer)[reader.position++] = b;
+                reader.buffer[reader.position++] = b;
             }
             if (readyForRead == reader.expectedLength()) {
-                byte[] data = (byte[]) reader.buffer;
+                byte[] data = reader.buffer;
                 reader.buffer = null;
                 reader.onMessage(stream, data);
             }
@@ -88,10 +88,10 @@ public record StreamDataConsumer(StreamEventSink sink, LengthPrefixedReader read
                 return;
             }
         } else {
-            byte[] data = (byte[]) reader.buffer;
+            byte[] data = reader.buffer;
             int readyForRead = Math.min(data.length - reader.position, byteBuffer.remaining());
             for (int i = 0; i < readyForRead; i++) {
-                ((byte[]) reader.buffer)[reader.position++] = byteBuffer.get();
+                reader.buffer[reader.position++] = byteBuffer.get();
             }
             if (data.length - reader.position == 0) {
                 reader.buffer = null;
